@@ -41,6 +41,7 @@ public class CCanvas extends Canvas
 	private static final byte fontCount = 82;
 	public char[] chars=new char[10];
 	public int xCan=0, yCan=0;
+	public int scrWidth=W, scrHeight=H;								// размеры буфера scrImg
 	public byte hFont=0;
 	public boolean pause=false;
 	
