@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -15,7 +19,7 @@ import org.microemu.app.Headless;
 public abstract class MidletHarness
 {
 	protected static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
-			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+			RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, SOFT_LEFT = -1;
 
 	protected Hockey midlet;
 	protected CCanvas canvas;
@@ -31,6 +35,16 @@ public abstract class MidletHarness
 		catch (Exception e)
 		{
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** The MIDlet keeps ticking after a test; the next test starts its own. */
+	@After
+	public void stopTicks()
+	{
+		if (canvas != null)
+		{
+			canvas.pause = true;
 		}
 	}
 
@@ -54,10 +68,9 @@ public abstract class MidletHarness
 		start();
 		waitType(CMenu.TYPE_SOUND);
 		tap(FIRE);
-		waitType(CMenu.TYPE_LOGO);
-		tick(30);
+		waitFor("the logo takes keys", () -> type() == CMenu.TYPE_LOGO && ((Boolean) get(menu, "active")).booleanValue());
 		tap(FIRE);
-		tick(2);
+		waitType(CMenu.TYPE_SPLASH);
 		tap(FIRE);
 		waitType(CMenu.TYPE_MENU_MAIN);
 	}
@@ -65,19 +78,27 @@ public abstract class MidletHarness
 	/** Moves the cursor to the item with the given id and fires it. */
 	protected void choose(int itemId) throws Exception
 	{
+		cursorTo(itemId);
+		tap(FIRE);
+	}
+
+	protected void cursorTo(int itemId) throws Exception
+	{
 		int[] ids = (int[]) get(menu, "itemIds");
 		for (int i = 0; i < 20 && ids[cursor()] != itemId; i++)
 		{
 			tap(DOWN);
 		}
-		tap(FIRE);
 	}
 
+	/** Presses and releases a key, each once the game's thread has handled what came before. */
 	protected void tap(int key) throws Exception
 	{
 		canvas.keyPressed(key);
+		waitFor("key handled", () -> !((Boolean) get(canvas, "keyPending")).booleanValue() || ((Byte) get(canvas, "keyRepeatCounter")).byteValue() != 0);
 		canvas.keyReleased(key);
-		tick(3);
+		waitFor("release handled", () -> !((Boolean) get(canvas, "keyReleasePending")).booleanValue());
+		tick(1);
 	}
 
 	protected void tick(int ticks) throws Exception
@@ -95,29 +116,62 @@ public abstract class MidletHarness
 		return ((Byte) get(menu, "cursor")).byteValue();
 	}
 
-	protected void waitType(byte type) throws Exception
+	/** Waits up to 20 seconds for a condition the game's own thread brings about. */
+	protected void waitFor(String what, BooleanSupplier condition) throws Exception
 	{
-		for (int i = 0; i < 400 && type() != type; i++)
+		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(25);
 		}
-		org.junit.Assert.assertEquals("menu type", type, type());
+		assertTrue(what, condition.getAsBoolean());
 	}
 
-	/** Waits up to the given number of seconds for the match to reach a state. */
-	protected void waitState(byte state, int seconds) throws Exception
+	protected void waitType(final byte type) throws Exception
 	{
-		for (int i = 0; i < seconds * 40 && !(type() == CMenu.TYPE_GAME && game.state == state); i++)
-		{
-			Thread.sleep(25);
-		}
-		org.junit.Assert.assertEquals("game state", state, game.state);
+		waitFor("menu type " + type, () -> type() == type);
+	}
+
+	/** Waits for the match to reach a state. */
+	protected void waitState(final byte state) throws Exception
+	{
+		waitFor("game state " + state, () -> type() == CMenu.TYPE_GAME && game.state == state);
 	}
 
 	/** Ends the running period now by moving its clock's start back. */
 	protected void endPeriod()
 	{
 		set(game, "timerStart", new Long(System.currentTimeMillis() - 1000000L));
+	}
+
+	/** Opens the friendly match menu from the main menu. */
+	protected void newFriendly() throws Exception
+	{
+		choose(0);
+		waitType(CMenu.TYPE_MENU_GAME);
+		choose(8);
+		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
+	}
+
+	/** Opens a new championship from the main menu; the player's team is SUI (group A). */
+	protected void newChampionship() throws Exception
+	{
+		choose(0);
+		waitType(CMenu.TYPE_MENU_GAME);
+		choose(7);
+		waitType(CMenu.TYPE_MENU_CHAMPIONSHIP);
+	}
+
+	/** Waits for play, then ends the match now with the given score; the game's own end runs. */
+	protected void endMatch(int mine, int theirs) throws Exception
+	{
+		waitState(CGame.GS_PLAY);
+		canvas.pause = true;
+		tick(1);
+		set(game, "teamGoals", new Byte((byte) mine));
+		set(game, "enemyGoals", new Byte((byte) theirs));
+		set(game, "kickCount", new Byte((byte) 3));
+		endPeriod();
+		canvas.pause = false;
 	}
 
 	protected static Object get(Object o, String name)
@@ -146,8 +200,7 @@ public abstract class MidletHarness
 
 	private static Field field(Object o, String name) throws Exception
 	{
-		Class c = o instanceof Class ? (Class) o : o.getClass();
-		Field f = c.getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
