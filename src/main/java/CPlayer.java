@@ -344,9 +344,8 @@ public class CPlayer {
                             // puck that is closest to the puck in x; that defender shadows the
                             // puck sideways and the rest keep their zones.
                             for (int i = 0; i < 5; i++) {
-                                // The type check tests this player, not player[i], so for a
-                                // non-defender every index is skipped and minIndex stays -1.
-                                if ((player[i].foulDone && player[i].ownAI) || (type != TYPE_DEFENDER) || (player[i] == puck.user) || (player[i].y <= puck.y)) {
+                                // Only defenders are candidates; attackers never shadow the puck.
+                                if ((player[i].foulDone && player[i].ownAI) || (player[i].type != TYPE_DEFENDER) || (player[i] == puck.user) || (player[i].y <= puck.y)) {
                                     continue;
                                 }
                                 int dist = Math.abs(player[i].x - puck.x);
@@ -438,7 +437,7 @@ public class CPlayer {
                             // Bottom team's counterpart uses indices 6..10 and looks for players
                             // above the puck.
                             for (int i = 6; i < 11; i++) {
-                                if ((player[i].foulDone && player[i].ownAI) || (type != TYPE_DEFENDER) || (player[i] == puck.user) || (player[i].y >= puck.y)) {
+                                if ((player[i].foulDone && player[i].ownAI) || (player[i].type != TYPE_DEFENDER) || (player[i] == puck.user) || (player[i].y >= puck.y)) {
                                     continue;
                                 }
                                 int dist = Math.abs(player[i].x - puck.x);
