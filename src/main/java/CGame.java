@@ -639,20 +639,19 @@ public class CGame {
 		byte result;
 		// Check for first team
 		int chance1 = teamStat[team1 * teamStatCount + 0] + teamStat[team1 * teamStatCount + 1] + teamStat[team1 * teamStatCount + 2];
-		// chance1 lands in 0 .. sum - 1 of the team's three stats. Team1 wins whenever it is above
-		// zero, so a higher stat sum wins more often.
+		// Each roll lands in 0 .. sum - 1 of the team's three stats; the higher roll wins, so a
+		// higher stat sum wins more often.
 		chance1 = Math.abs(rand.nextInt() % chance1);
 		// Check for second team
 		int chance2 = teamStat[team2 * teamStatCount + 0] + teamStat[team2 * teamStatCount + 1] + teamStat[team2 * teamStatCount + 2];
 		chance2 = Math.abs(rand.nextInt() % chance2);
 
 		// Give points
-		if (chance1 > 0) {
+		if (chance1 > chance2) {
 			teamScores[team1] += 3;
 			result = (byte)team1;
 		} else {
-			// Only reached with chance1 == 0, so a draw needs both rolls to be zero; any other
-			// roll gives the game to team2.
+			// Equal rolls draw; a higher roll of team2 gives it the game.
 			if (chance1 == chance2) {
 				teamScores[team1]++;
 				teamScores[team2]++;
