@@ -2327,9 +2327,9 @@ public class CGame {
 					if (myGameNum >= 6) {
 						advanceToDay(11);
 						sortFinal();
-						// In qualification, places 4 to 6 of the six-team group end the
-						// tournament.
-						for (byte i = 3; i < 6; i++) {
+						// In qualification, places 5 and 6 of the six-team group end the
+						// tournament; the top four go to the quarterfinals.
+						for (byte i = 4; i < 6; i++) {
 							if (teamPlayer == Final[i]) {
 								gameOver = true;
 								break;

@@ -7,6 +7,64 @@ import org.junit.Test;
 /** Job 8: the championship's fixtures, group tables and stages, and the rules they rest on. */
 public class ChampionshipTest extends MidletHarness
 {
+	private void nextMatch() throws Exception
+	{
+		waitType(CMenu.TYPE_GROUP);
+		tap(FIRE);
+		waitType(CMenu.TYPE_CONTINUE);
+		choose(18);
+	}
+
+	/**
+	 * Plays the last qualification game of group E (A1-A3 and D1-D3) with SUI placed by the given
+	 * points; the draw adds one to SUI and to LAT.
+	 */
+	private void endQualification(int points) throws Exception
+	{
+		startToMainMenu();
+		newChampionship();
+		choose(11);
+		waitState(CGame.GS_PLAY);
+		canvas.pause = true;
+		byte[] group = { 0, 1, 2, 12, 13, 14 };
+		byte[] scores = { 0, 30, 29, 0, 40, 30, 20, 0, 10, 5, 0, 0, 28, 4, 0, 0 };
+		scores[0] = (byte) points;
+		for (byte i = 0; i < 16; i++)
+		{
+			CGame.teamPlace[i] = i;
+			game.teamScores[i] = scores[i];
+		}
+		System.arraycopy(group, 0, game.Final, 0, 6);
+		game.group = 'E';
+		game.matchType = 1;
+		game.myGameNum = 5;
+		game.gameNum = 42;
+		game.day = 11;
+		canvas.pause = false;
+		endMatch(0, 0);
+		waitType(CMenu.TYPE_GROUP);
+	}
+
+	@Test
+	public void fourthInQualificationPlaysTheOtherGroupsWinner() throws Exception
+	{
+		endQualification(20);
+		assertFalse(game.gameOver);
+		assertEquals("quarterfinal", 2, game.matchType);
+		nextMatch();
+		waitState(CGame.GS_PLAY);
+		assertEquals("F1, USA", 4, game.teamEnemy);
+	}
+
+	@Test
+	public void fifthInQualificationIsEliminated() throws Exception
+	{
+		endQualification(0);
+		assertTrue(game.gameOver);
+		tap(FIRE);
+		waitState(CGame.GS_LOSE);
+	}
+
 	private int wins(int team, int team1, int team2) throws Exception
 	{
 		Method play = CGame.class.getDeclaredMethod("playCpuGame", int.class, int.class);
