@@ -1076,7 +1076,7 @@ public class CGame {
 						
 					if (next) {
 						startPenaltyKick();
-						changeState(GS_BULIT);
+						changeState(GS_MATCH_START);
 						shootoutRound++;
 					}
 					
