@@ -2304,6 +2304,8 @@ public class CGame {
 			menu.loadImages();
 			menu.setType((byte) 7);
 		} else {
+			// A match that went to overtime ends here too; the next one is a regular match.
+			setType(GT_CHAMPIONSHIP);
 			myGameNum++;
 			gamePlayed = true;
 			gameOver = false;

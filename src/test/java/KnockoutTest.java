@@ -75,6 +75,17 @@ public class KnockoutTest extends MidletHarness
 		nextMatch();
 	}
 
+	@Test
+	public void anOvertimeWinGoesOnToTheSemifinal() throws Exception
+	{
+		levelQuarterfinal();
+		set(game, "teamGoals", new Byte((byte) 2));
+		endPeriod();
+		waitType(CMenu.TYPE_GROUP);
+		assertEquals("semifinal", 3, game.matchType);
+		nextMatch();
+	}
+
 	/** The semifinal against the other quarterfinal's winner, with regular periods. */
 	private void nextMatch() throws Exception
 	{
