@@ -15,6 +15,59 @@ public class ChampionshipTest extends MidletHarness
 		choose(18);
 	}
 
+	@Test
+	public void groupTableThenTheFixturesNextOpponentThenTheNextStage() throws Exception
+	{
+		startToMainMenu();
+		newChampionship();
+		assertEquals('A', game.group);
+		choose(11);
+		waitState(CGame.GS_PLAY);
+		// SUI's preliminary fixtures: LAT, ITA, SWE
+		assertEquals(1, game.teamEnemy);
+		endMatch(2, 0);
+		waitType(CMenu.TYPE_GROUP);
+		assertEquals(3, game.teamScores[0]);
+		tap(FIRE);
+		waitType(CMenu.TYPE_CONTINUE);
+		int[] ids = (int[]) get(menu, "itemIds");
+		assertEquals(18, ids[0]);
+		assertEquals(14, ids[1]);
+		assertEquals(17, ids[2]);
+		choose(18);
+		waitState(CGame.GS_PLAY);
+		assertEquals(3, game.teamEnemy);
+		endMatch(2, 0);
+		nextMatch();
+		waitState(CGame.GS_PLAY);
+		assertEquals(2, game.teamEnemy);
+		endMatch(2, 0);
+		waitType(CMenu.TYPE_GROUP);
+		assertEquals("qualification", 1, game.matchType);
+		assertEquals('E', game.group);
+		assertTrue(java.util.Arrays.asList(new Byte[] { game.Final[0], game.Final[1], game.Final[2] }).contains(new Byte((byte) 0)));
+	}
+
+	@Test
+	public void lastPlaceInThePreliminaryGroupEndsTheTournament() throws Exception
+	{
+		startToMainMenu();
+		newChampionship();
+		choose(11);
+		waitState(CGame.GS_PLAY);
+		game.myGameNum = 2;
+		for (int team = 1; team < 4; team++)
+		{
+			game.teamScores[team] = 20;
+		}
+		endMatch(0, 1);
+		waitType(CMenu.TYPE_GROUP);
+		assertTrue(game.gameOver);
+		tap(FIRE);
+		waitState(CGame.GS_LOSE);
+		waitType(CMenu.TYPE_MENU_MAIN);
+	}
+
 	/**
 	 * Plays the last qualification game of group E (A1-A3 and D1-D3) with SUI placed by the given
 	 * points; the draw adds one to SUI and to LAT.

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 5: pick both teams of a friendly (never the same one) and start the match. */
+public class FriendlyTest extends MidletHarness
+{
+	@Test
+	public void opponentNeverEqualsPlayerAndStartBeginsTheirMatch() throws Exception
+	{
+		startToMainMenu();
+		newFriendly();
+		assertTrue(game.teamEnemy != game.teamPlayer);
+
+		choose(10);
+		waitType(CMenu.TYPE_TEAM_SELECTION);
+		Set<Byte> seen = new HashSet<Byte>();
+		for (int i = 0; i < 16; i++)
+		{
+			tap(LEFT);
+			assertTrue(game.teamEnemy != game.teamPlayer);
+			seen.add(new Byte(game.teamEnemy));
+		}
+		assertEquals("every other team can be the opponent", 15, seen.size());
+		tap(SOFT_LEFT);
+		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
+		choose(9);
+		for (int i = 0; i < 16; i++)
+		{
+			tap(RIGHT);
+			assertTrue(game.teamEnemy != game.teamPlayer);
+		}
+		tap(RIGHT);
+		byte player = game.teamPlayer, enemy = game.teamEnemy;
+		tap(SOFT_LEFT);
+		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
+
+		// the time item shows another value; a period stays 180 s (CGame.drawTimer)
+		choose(-5);
+		assertEquals(1, ((Byte) get(menu, "timeIndex")).byteValue());
+		choose(11);
+		waitType(CMenu.TYPE_GAME);
+		assertEquals(player, game.teamPlayer);
+		assertEquals(enemy, game.teamEnemy);
+		CPlayer[] players = (CPlayer[]) get(game, "players");
+		assertEquals(player, players[0].team);
+		assertEquals(enemy, players[6].team);
+		assertEquals(180, ((Integer) get(game, "matchTime")).intValue());
+		waitState(CGame.GS_PLAY);
+	}
+}
