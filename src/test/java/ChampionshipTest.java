@@ -45,7 +45,7 @@ public class ChampionshipTest extends MidletHarness
 		waitType(CMenu.TYPE_GROUP);
 		assertEquals("qualification", 1, game.matchType);
 		assertEquals('E', game.group);
-		assertTrue(java.util.Arrays.asList(new Byte[] { game.Final[0], game.Final[1], game.Final[2] }).contains(new Byte((byte) 0)));
+		assertTrue("SUI in group E's top three", game.Final[0] == 0 || game.Final[1] == 0 || game.Final[2] == 0);
 	}
 
 	@Test

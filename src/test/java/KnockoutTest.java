@@ -55,7 +55,7 @@ public class KnockoutTest extends MidletHarness
 		tick(4);
 		canvas.keyReleased(FIRE);
 		waitState(CGame.GS_BULIT);
-		assertNull("the key shot the puck", puck.user == shooter ? shooter : null);
+		assertNotSame("the key shot the puck", shooter, puck.user);
 
 		waitState(CGame.GS_PLAY);
 		assertEquals("then the computer's", game.teamEnemy, shooter.team);
