@@ -2450,6 +2450,10 @@ public class CGame {
 					} else {
 						// Winner goes to the first place of the pair
 						byte winner = playCpuGame(team1, team2);
+						// A level game between teams on equal points names no winner (-1); a
+						// knockout game is played again until one team wins.
+						while (winner == -1)
+							winner = playCpuGame(team1, team2);
 						// Keeps the winner at the even index of the pair, which the semifinal
 						// packing in advanceStage depends on.
 						if (Final[idx] != winner) {
@@ -2471,6 +2475,8 @@ public class CGame {
 						result = team1;
 					} else {
 						byte winner = playCpuGame(team1, team2);
+						while (winner == -1)
+							winner = playCpuGame(team1, team2);
 						if (Final[idx] != winner) {
 							Final[idx + 1] = Final[idx];
 							Final[idx] = winner;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -116,6 +117,43 @@ public class ChampionshipTest extends MidletHarness
 		assertTrue(game.gameOver);
 		tap(FIRE);
 		waitState(CGame.GS_LOSE);
+	}
+
+	@Test
+	public void aLevelSimulatedQuarterfinalStillSendsOneOfItsTeamsOn() throws Exception
+	{
+		endQualification(20);
+		// all on equal points; the first computer pair rolls equal, then every roll differs
+		for (int team = 0; team < 16; team++)
+		{
+			game.teamScores[team] = 0;
+		}
+		byte[] pairs = game.Final.clone();
+		Random real = CGame.rand;
+		CGame.rand = new Random()
+		{
+			private int rolls;
+
+			public int nextInt()
+			{
+				return ++rolls <= 2 ? 0 : rolls % 2;
+			}
+		};
+		try
+		{
+			nextMatch();
+			waitState(CGame.GS_PLAY);
+		}
+		finally
+		{
+			CGame.rand = real;
+		}
+		for (int i = 0; i < 8; i += 2)
+		{
+			boolean kept = game.Final[i] == pairs[i] && game.Final[i + 1] == pairs[i + 1];
+			boolean swapped = game.Final[i] == pairs[i + 1] && game.Final[i + 1] == pairs[i];
+			assertTrue("pair " + i / 2 + "'s winner at its even index", kept || swapped);
+		}
 	}
 
 	private int wins(int team, int team1, int team2) throws Exception
