@@ -471,6 +471,8 @@ public class CGame {
 	 * more than the loop count.
 	 */
 	private static final byte[] stageStarts = {0, 24, 42, 43, 44, 45};
+	/** A friendly's period in seconds for each time of its menu: 3, 5, 10 and 20 minutes. */
+	private static final short[] periodTimes = {180, 300, 600, 1200};
 	public static final byte maxStatVal = 10;
 	public static final String teamStatName[] = { "Атака:", "Защита:", "Скорость:" };
 	public static final byte teamPlace[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -2129,14 +2131,17 @@ public class CGame {
 		if (show) {
 			// Draw timer
 			int txt = time;
-			// Minutes take a single character, so times up to 9:59 print correctly. The longest
-			// period here is 180 s, shown as 3:00; for example, 125 gives "2:05".
-			gameCanvas.chars[0] = (char)('0' + (txt / 60));
-			gameCanvas.chars[1] = ':';
+			// Minutes take one character, or two from 10:00 on (a friendly's period lasts up to
+			// 1200 s, shown as 20:00); for example, 125 gives "2:05".
+			int n = 0;
+			if (txt >= 600)
+				gameCanvas.chars[n++] = (char)('0' + (txt / 600));
+			gameCanvas.chars[n++] = (char)('0' + (txt / 60) % 10);
+			gameCanvas.chars[n++] = ':';
 			txt %= 60;
-			gameCanvas.chars[2] = (char)('0' + (txt / 10));
-			gameCanvas.chars[3] = (char)('0' + (txt % 10));
-			gameCanvas.drawChars(gameCanvas.chars, 0, 4, timeX, timeY + 5, Graphics.HCENTER | Graphics.TOP);				
+			gameCanvas.chars[n++] = (char)('0' + (txt / 10));
+			gameCanvas.chars[n++] = (char)('0' + (txt % 10));
+			gameCanvas.drawChars(gameCanvas.chars, 0, n, timeX, timeY + 5, Graphics.HCENTER | Graphics.TOP);				
 			// Period number
 			gameCanvas.chars[0] = (char)('0' + kickCount);
 			gameCanvas.drawChars(gameCanvas.chars, 0, 1, timeX, timeY + 7 + gameCanvas.hFont, Graphics.HCENTER | Graphics.TOP);				
@@ -2839,6 +2844,9 @@ public class CGame {
             // Reset time
                 longBreak = true;
                 matchTime = 180;
+                // A friendly's periods last the time chosen in its menu
+                if (gameType == GT_FRIENDLY)
+                    matchTime = periodTimes[menu.timeIndex];
         }
         timeLeft =  matchTime;
         

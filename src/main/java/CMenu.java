@@ -75,7 +75,7 @@ public class CMenu
 	private byte type;
 	private byte previousType;
 	private byte animFrame;
-	private byte timeIndex;
+	public byte timeIndex;
 	private String text;
 	
 	//audio

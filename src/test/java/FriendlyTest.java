@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 5: pick both teams of a friendly (never the same one) and start the match. */
+/** Job 5: pick both teams of a friendly (never the same one) and its time, and start the match. */
 public class FriendlyTest extends MidletHarness
 {
 	@Test
@@ -38,9 +38,8 @@ public class FriendlyTest extends MidletHarness
 		tap(SOFT_LEFT);
 		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
 
-		// the time item shows another value; a period stays 180 s (CGame.drawTimer)
+		// the time item: 5 мин, a period of 300 s
 		choose(-5);
-		assertEquals(1, ((Byte) get(menu, "timeIndex")).byteValue());
 		choose(11);
 		waitType(CMenu.TYPE_GAME);
 		assertEquals(player, game.teamPlayer);
@@ -48,7 +47,7 @@ public class FriendlyTest extends MidletHarness
 		CPlayer[] players = (CPlayer[]) get(game, "players");
 		assertEquals(player, players[0].team);
 		assertEquals(enemy, players[6].team);
-		assertEquals(180, ((Integer) get(game, "matchTime")).intValue());
+		assertEquals(300, ((Integer) get(game, "matchTime")).intValue());
 		waitState(CGame.GS_PLAY);
 	}
 }
