@@ -682,6 +682,8 @@ public class CMenu
 							break;
 						case TYPE_MENU_FRIENDLY_MATCH:
 							gameView.setType((byte) 1);
+							// A level friendly is a draw, whatever stage a championship left here
+							gameView.matchType = CGame.GT_FRIENDLY;
 							break;
 					}
 					// Both modes then start a match through the same path as Next Match.

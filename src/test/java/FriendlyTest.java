@@ -50,4 +50,21 @@ public class FriendlyTest extends MidletHarness
 		assertEquals(300, ((Integer) get(game, "matchTime")).intValue());
 		waitState(CGame.GS_PLAY);
 	}
+
+	@Test
+	public void aLevelFriendlyAfterAChampionshipsKnockoutsIsADraw() throws Exception
+	{
+		startToMainMenu();
+		newChampionship();
+		// a championship left at its quarterfinals
+		game.matchType = 2;
+		tap(SOFT_LEFT);
+		waitType(CMenu.TYPE_MENU_GAME);
+		choose(8);
+		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
+		choose(11);
+		endMatch(1, 1);
+		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
+		assertEquals(0, game.myGameNum);
+	}
 }
