@@ -3085,6 +3085,8 @@ public class CGame {
 							players[i].gameOff(i);
 						}
 						setType(GT_BULIT);
+						// Every shootout starts from its first attempt
+						shootoutRound = 0;
 						changeState(GS_BULIT);
 						yanim = gameCanvas.scrHeight - scoreline.getHeight();
 						xanim = 100;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: a level knockout game goes to overtime, then to a penalty shootout. */
+/** Job 10: a level knockout game goes to overtime, then to a penalty shootout of five attempts a side. */
 public class KnockoutTest extends MidletHarness
 {
 	private CPlayer[] players;
@@ -73,6 +73,28 @@ public class KnockoutTest extends MidletHarness
 		waitType(CMenu.TYPE_GROUP);
 		assertEquals("semifinal", 3, game.matchType);
 		nextMatch();
+	}
+
+	private boolean betweenAttempts(int parity)
+	{
+		return game.state == CGame.GS_BULIT && game.phase == 2 && game.xanim < 15 && ((Byte) get(game, "shootoutRound")).byteValue() % 2 == parity;
+	}
+
+	@Test
+	public void aLaterShootoutStillHasFiveAttemptsASide() throws Exception
+	{
+		levelQuarterfinal();
+		// the attempt count as an earlier shootout of the session left it
+		set(game, "shootoutRound", new Byte((byte) 12));
+		endPeriod();
+		waitFor("after the first attempt", () -> betweenAttempts(1));
+		waitFor("after the first pair", () -> betweenAttempts(0));
+		canvas.pause = true;
+		tick(1);
+		set(game, "teamGoals", new Byte((byte) (((Byte) get(game, "enemyGoals")).byteValue() + 1)));
+		canvas.pause = false;
+		waitState(CGame.GS_PLAY);
+		assertEquals("a third attempt", CGame.GT_BULIT, ((Byte) get(game, "gameType")).byteValue());
 	}
 
 	@Test
