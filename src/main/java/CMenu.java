@@ -727,6 +727,9 @@ public class CMenu
 							startMelody();
 							break;
 						case TYPE_EXIT_MATCH:
+							// The menu images are loaded already, so the logo's releaseGame skips
+							// the match; its players' sheets are freed here, as after a match.
+							gameView.release(true, true);
 							setType(TYPE_LOGO);
 							startMelody();
 							break;
