@@ -215,6 +215,10 @@ public class CCanvas extends Canvas
 	{
 		menu.sndStop();
 	}
+	public void resumeGame()
+	{
+		menu.resumeGame();
+	}
 	// выход из игры
 	public void quit()
 	{

@@ -1342,6 +1342,12 @@ public class CMenu
 		}
 	}
 	
+	// Resume after the phone paused the MIDlet: the match clock starts again from what was left
+	public void resumeGame()
+	{
+		gameView.pause();
+	}
+	
 	// Stop audio
 	public void sndStop()
 	{

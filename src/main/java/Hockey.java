@@ -42,6 +42,8 @@ public class Hockey extends MIDlet
 			// one shown.
 			if (curr == canvas)
 			{
+				// The match clock goes on from where the pause stopped it
+				canvas.resumeGame();
 				canvas.pause = false;
 			}
 		}

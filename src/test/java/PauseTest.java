@@ -29,4 +29,21 @@ public class PauseTest extends MidletHarness
 		assertNotEquals("ticks again", frame, get(menu, "animFrame"));
 		assertEquals(CMenu.TYPE_MENU_OPTIONS, type());
 	}
+
+	@Test
+	public void aMatchClockGoesOnFromWhereThePauseStoppedIt() throws Exception
+	{
+		startToMainMenu();
+		newFriendly();
+		choose(11);
+		waitState(CGame.GS_PLAY);
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(midlet);
+		phone.pauseApp();
+		tick(1);
+		int left = ((Integer) get(game, "timeLeft")).intValue();
+		Thread.sleep(4000);
+		phone.startApp();
+		tick(4);
+		assertTrue("at most a second lost", left - ((Integer) get(game, "timeLeft")).intValue() <= 1);
+	}
 }
