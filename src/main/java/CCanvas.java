@@ -535,7 +535,8 @@ public class CCanvas extends Canvas
 	 * Word-wraps text to a width of x pixels. position receives start/end pairs for each row, so
 	 * row i spans position[2i] to position[2i+1]. It returns the number of rows, and position must
 	 * hold twice that many entries. A '\n' always forces a new row. On overflow the line breaks at
-	 * the last space and scanning resumes just after it. Trailing text is not checked against x.
+	 * the last space of the row, or at the overflowing space when the row has none before it, and
+	 * scanning resumes just after it. Trailing text is not checked against x.
 	 */
 	public byte textPrepare(String text, int x, int []position)
 	{
@@ -552,6 +553,9 @@ public class CCanvas extends Canvas
 				case ' ':
 					if (stringWidth(text.substring(position[i<<1], curpos)) > x)
 					{
+						// A row with no space since its start breaks at this space
+						if (lastSpace <= position[i<<1])
+							lastSpace = curpos;
 						position[(i<<1)+1] = lastSpace;
 						i++;
 						curpos = lastSpace+1;

@@ -52,4 +52,18 @@ public class HelpAboutTest extends MidletHarness
 		tap(SOFT_LEFT);
 		assertEquals(CMenu.TYPE_MENU_MAIN, type());
 	}
+
+	@Test
+	public void aWordWiderThanTheRowGetsARowOfItsOwn() throws Exception
+	{
+		start();
+		String text = "Сверхдлинноеслово и еще\nСверхдлинноеслово и";
+		int[] rows = new int[8];
+		assertEquals(4, canvas.textPrepare(text, 50, rows));
+		String[] expected = { "Сверхдлинноеслово", "и еще", "Сверхдлинноеслово", "и" };
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(expected[i], text.substring(rows[i << 1], rows[(i << 1) + 1]));
+		}
+	}
 }
