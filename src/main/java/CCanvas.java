@@ -224,6 +224,9 @@ public class CCanvas extends Canvas
 	{
 		releaseResources();
 		menu.writeValues();
+		// nothing is drawn any more, and the timer thread ends
+		pause = true;
+		timer.interrupt();
 		hockey.destroyApp(false);
 		hockey.notifyDestroyed();
 	}

@@ -9,7 +9,7 @@ public class CTimer extends Thread
 
     public void run()
     {
-    	while (isAlive())
+    	while (!isInterrupted())
         {
         	long curr = System.currentTimeMillis();
         	int sleep = canvas.draw();        	
@@ -28,7 +28,10 @@ public class CTimer extends Thread
         	{
         		Thread.sleep(sleep);
             }
-        	catch(Exception e) {}
+        	catch(InterruptedException e)
+        	{
+        		break;
+        	}
         	
         }        
     } 
