@@ -738,8 +738,8 @@ public class CMenu
 					}
 					break;
 				case ITEM_SAVE:
-					saveGame();
-					saved = true;
+					// A failed save keeps the item, so it can be tried again
+					saved = saveGame();
 					setType(TYPE_CONTINUE);
 					break;
 				case ITEM_NEXT_MATCH:
@@ -1121,7 +1121,7 @@ public class CMenu
 		}
 	}
 
-	private void saveGame() {
+	private boolean saveGame() {
 		
 		try {
 			RecordStore db = RecordStore.openRecordStore("ihff_save", true);
@@ -1155,7 +1155,9 @@ public class CMenu
 			
 			db.closeRecordStore();
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	public void setType(byte type)
