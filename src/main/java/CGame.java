@@ -445,6 +445,8 @@ public class CGame {
 	private static final int SIDE_ROWS = 12;
 	// game recorded replay
 	private short recordedTacts, replayIndex;
+	/**	frames recorded after a goal */
+	private short goalTacts;
 	public static final short replayTacts = 200;
 	/**
 	 * The first 48 entries are 24 preliminary games of two team ids each, read at gameNum << 1.
@@ -1370,7 +1372,7 @@ public class CGame {
 					for (int p = 0; p < 5; p++) {
                         players[p + second].setMove((byte) 4);
 					}
-					pulseState = 0;
+					goalTacts = 0;
 					xanim = -15;
 					yanim = gameCanvas.scrHeight;
 					phase++;
@@ -1384,12 +1386,10 @@ public class CGame {
 				tickGame(false);
 				// Draw scene
 				drawScene(false, puck.x, puck.y);
-				// pulseState is reused here as a frame counter. Recording continues for a short
-				// time so the replay shows the puck in the net.
-				if (pulseState < 20) {
+				// Recording continues for 20 frames so the replay shows the puck in the net.
+				if (goalTacts < 20) {
 					recordReplay();
-				} else {
-					pulseState++;
+					goalTacts++;
 				}
 				
 				if (animateBanner()) {
