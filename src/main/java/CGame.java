@@ -384,14 +384,6 @@ public class CGame {
 		2, 7, 5 // DEN
 	};
 	
-	private final static byte SLOT_0 = 0;
-	private final static byte SLOT_1 = 1;
-	private final static byte SLOT_2 = 2;
-	private final static byte SLOT_3 = 3;
-	private final static byte SLOT_4 = 4;
-	private final static byte SLOT_5 = 5;
-	private final static byte SLOT_6 = 6;
-
 	/**	pointer pulse level */
 	private short pulseLevel;
 	/**	pointer pulse color */
@@ -454,13 +446,13 @@ public class CGame {
 	 */
 	private static final byte[] matchPairs = {
 		// Preliminary round pairs
-		SLOT_4, SLOT_5, 12, 13, SLOT_6, 7, 14, 15, SLOT_0, SLOT_1, 8, 9, SLOT_2, SLOT_3, 10, 11, 
-		7, 5, 13, 15, 14, 12, SLOT_4, SLOT_6, SLOT_0, SLOT_3, 10, 8, SLOT_1, SLOT_2, 9, 11, 
-		15, 12, SLOT_5, SLOT_6, 13, 14, 7, SLOT_4, 3, SLOT_1, 11, 8, SLOT_2, SLOT_0, 9, 10, 
+		4, 5, 12, 13, 6, 7, 14, 15, 0, 1, 8, 9, 2, 3, 10, 11, 
+		7, 5, 13, 15, 14, 12, 4, 6, 0, 3, 10, 8, 1, 2, 9, 11, 
+		15, 12, 5, 6, 13, 14, 7, 4, 3, 1, 11, 8, 2, 0, 9, 10, 
 		// Qualification round pairs, coded as group and place digits
 		21, 24, 22, 23, 11, 34, 12, 33, 13, 32, 14, 31, 21, 34, 22, 33, 
 		31, 24, 12, 23, 14, 21, 23, 32, 11, 24, 12, 13, 31, 34, 32, 33, 
-		11, 14, 13, 22, SLOT_0, SLOT_1, SLOT_2, SLOT_3, SLOT_4, SLOT_5, SLOT_6, 7
+		11, 14, 13, 22, 0, 1, 2, 3, 4, 5, 6, 7
 	};
 	/**
 	 * gameNum where each tournament day ends. advanceToDay and start simulate games until gameNum
@@ -614,7 +606,7 @@ public class CGame {
 	
     private void onPuckFree() {
             if (puck.user == null) {
-                    players[SLOT_6].gameOff(-1);
+                    players[6].gameOff(-1);
                     changeState(GS_BULIT);
             }
     }
@@ -1367,7 +1359,7 @@ public class CGame {
 				recordReplay();
 				if (drawTimer(timeLeft, gameCanvas.scrWidth >> 1, -timeTable.getHeight(), true)) {
 					// Check who losts goal
-					int second = puck.y > (fh >> 1) ? 0 : SLOT_6;
+					int second = puck.y > (fh >> 1) ? 0 : 6;
 					// Move players to celebrate goal
 					for (int p = 0; p < 5; p++) {
                         players[p + second].setMove((byte) 4);
@@ -3109,43 +3101,43 @@ public class CGame {
 		timeLeft = matchTime;
 		
 		// Set defaults
-		players[SLOT_6].foulDone = false;
-		players[SLOT_6].ownAI = false;
-		players[SLOT_6].col = true;
-		players[SLOT_5].foulDone = false;
-		players[SLOT_5].ownAI = false;
-		players[SLOT_5].col = true;
+		players[6].foulDone = false;
+		players[6].ownAI = false;
+		players[6].col = true;
+		players[5].foulDone = false;
+		players[5].ownAI = false;
+		players[5].col = true;
 		
 		// Peform teams switch
 		if ((shootoutRound % 2) == 0) {
 			// Penalty for home team
 			flipped = false;
 			kickCount = 1;
-			players[SLOT_6].config(true, teamPlayer, (byte) 0);
-			players[SLOT_5].config(false, teamEnemy, (byte) 2);
-			plActive = players[SLOT_6];
+			players[6].config(true, teamPlayer, (byte) 0);
+			players[5].config(false, teamEnemy, (byte) 2);
+			plActive = players[6];
 		} else {
 			// Penalty for away team
 			flipped = true;
 			kickCount = 0;
-			players[SLOT_6].config(false, teamEnemy, (byte) 0);
-			players[SLOT_5].config(true, teamPlayer, (byte) 2);
-			plActive = players[SLOT_5];
+			players[6].config(false, teamEnemy, (byte) 0);
+			players[5].config(true, teamPlayer, (byte) 2);
+			plActive = players[5];
 		}
 		
 		// Shooter position
-		players[SLOT_6].x = 1500;
-		players[SLOT_6].y = 3000;
-		players[SLOT_6].setMove((byte) 1);
-		players[SLOT_6].setSpeed(0, 0);
-		players[SLOT_6].setDir((byte) 0);
-		puck.user = players[SLOT_6];
-		players[SLOT_6].tact(puck);
+		players[6].x = 1500;
+		players[6].y = 3000;
+		players[6].setMove((byte) 1);
+		players[6].setSpeed(0, 0);
+		players[6].setDir((byte) 0);
+		puck.user = players[6];
+		players[6].tact(puck);
 		
 		// Goalkeeper position
-		players[SLOT_5].x = 1500;
-		players[SLOT_5].y = 400 + 110;
-		players[SLOT_5].setSpeed(0, 0);
+		players[5].x = 1500;
+		players[5].y = 400 + 110;
+		players[5].setSpeed(0, 0);
 		
 		// Re-center
 		centerCamera();		
