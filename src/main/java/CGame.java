@@ -801,7 +801,7 @@ public class CGame {
 			}
 		}
 		
-		return GT_CHAMPIONSHIP;
+		return 0;
 	}
 	// }}}
 	
@@ -1447,21 +1447,21 @@ public class CGame {
 		
 		// Match types
 		switch (matchType) {
-			case CGame.GT_CHAMPIONSHIP: {
+			case 0: {
 				lines = 4;
 				showpoints = true;
 				break;
 			}
-			case CGame.GT_FRIENDLY: {
+			case 1: {
 				lines = 6;
 				showpoints = true;
 				break;
 			}
-			case CGame.GT_BULIT: {
+			case 2: {
 				lines = 4;
 				break;
 			}
-			case CGame.GT_EXTRA_TIME: {
+			case 3: {
 				lines = 2;
 				break;
 			}
@@ -3051,14 +3051,14 @@ public class CGame {
 			teamScores[teamEnemy] += 3;
 		} else {
 			switch (matchType) {
-				case GT_CHAMPIONSHIP:
-				case GT_FRIENDLY: {
+				case 0:
+				case 1: {
 					teamScores[teamPlayer]++;
 					teamScores[teamEnemy]++;
 					break;				
 				}
-				case GT_BULIT:
-				case GT_EXTRA_TIME:
+				case 2:
+				case 3:
 				
 				case 4:
 				case 5: {
@@ -3433,11 +3433,11 @@ public class CGame {
 	// Sort the current group standings
 	private void sortFinal() {
 		switch (matchType) {
-			case GT_CHAMPIONSHIP: {
+			case 0: {
 				sortGroup(4, 1, Final);
 				break;
 			}
-			case GT_FRIENDLY: {
+			case 1: {
 				sortGroup(6, 1, Final);
 				break;
 			}

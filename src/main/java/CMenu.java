@@ -682,8 +682,9 @@ public class CMenu
 							break;
 						case TYPE_MENU_FRIENDLY_MATCH:
 							gameView.setType((byte) 1);
-							// A level friendly is a draw, whatever stage a championship left here
-							gameView.matchType = CGame.GT_FRIENDLY;
+							// A level friendly is a draw, as in a group stage, whatever stage a
+							// championship left here
+							gameView.matchType = 1;
 							break;
 					}
 					// Both modes then start a match through the same path as Next Match.
