@@ -21,7 +21,7 @@ public class CCanvas extends Canvas
 	private byte				keyRepeatCounter = 0;								// счетчик повторений клавиши
 	private int					pressedKey = 0;										// нажатая клавиша
 	private int					releasedKey = 0;									// отпущеная клавиша
-	private Image[] 			fontImages = new Image[82];							// массив букв
+	private Image[] 			fontImages = new Image[fontCount];							// массив букв
 	/**
 	 * Pixel advance per glyph, indexed by the value charIndex returns. It must stay in step with
 	 * the glyph order in the font sheet: 26 Latin letters, 10 digits, 14 signs and 32 Cyrillic
@@ -127,20 +127,20 @@ public class CCanvas extends Canvas
 	private boolean isGameKey(int key) {
       	boolean notDiagonal = true;
       	switch(key) {
-      	case 49:
-      	case 51:
-      	case 55:
-      	case 57:
+      	case KEY_NUM1:
+      	case KEY_NUM3:
+      	case KEY_NUM7:
+      	case KEY_NUM9:
          	notDiagonal = false;
          break;
       	}
 
       	boolean notDirection = true;
       	switch(this.getGameAction(key)) {
-      	case 1:
-      	case 2:
-      	case 5:
-      	case 6:
+      	case UP:
+      	case LEFT:
+      	case RIGHT:
+      	case DOWN:
          	notDirection = false;
       	}
 
@@ -184,7 +184,7 @@ public class CCanvas extends Canvas
 			}
 
 			++this.keyRepeatCounter;
-			if(this.keyRepeatCounter == 4) {
+			if(this.keyRepeatCounter == keyRepeatLimit) {
 				this.keyRepeatCounter = 0;
 			}
 		}

@@ -558,7 +558,7 @@ public class CGame {
 	
 	private void updateAim() {
 	    if (puck.user != null) {
-	    if (puck.user.type != 2) {
+	    if (puck.user.type != CPlayer.TYPE_GOALKEEPER) {
 	    if (puck.user.teamTop)
 	    {
 	        if (CPlayer.aimode0 != 4) {
@@ -615,7 +615,7 @@ public class CGame {
     		
     		// Set to pause in game
     		if (goBack && (state == GS_PLAY))
-    			menu.setType((byte) 11);
+    			menu.setType(CMenu.TYPE_MENU_INGAME);
 
 	}
 
@@ -1267,7 +1267,7 @@ public class CGame {
 				yanim = gameCanvas.scrHeight;
 								
 				// Bring referee
-				players[12].setMove((byte) 2);
+				players[12].setMove(CPlayer.RM_PENALTY);
 				// Set foul type
 				players[foulPlayer].foul(20, puck);
 
@@ -1362,7 +1362,7 @@ public class CGame {
 					int second = puck.y > (fh >> 1) ? 0 : 6;
 					// Move players to celebrate goal
 					for (int p = 0; p < 5; p++) {
-                        players[p + second].setMove((byte) 4);
+                        players[p + second].setMove(CPlayer.PM_WIN);
 					}
 					goalTacts = 0;
 					xanim = -15;
@@ -1636,7 +1636,7 @@ public class CGame {
 				
 				// Wait
 				if (xanim > 50) {
-					menu.setType((byte) 0);
+					menu.setType(CMenu.TYPE_LOGO);
 					break;
 				}
 				xanim++;
@@ -1704,7 +1704,7 @@ public class CGame {
 				if (xanim > 150) {
 					texture = null;
 					scoreline = null;
-					menu.setType((byte) 0);
+					menu.setType(CMenu.TYPE_LOGO);
 					break;
 				}
 				xanim++;
@@ -1795,7 +1795,7 @@ public class CGame {
 					playSound();
 					xanim = 10 + Math.abs(rand.nextInt() % 20);
 					// Set referee move for drop puck effect
-					players[12].setMove((byte) 1);
+					players[12].setMove(CPlayer.RM_WASHER);
 					phase++;				
 				}
 				break;
@@ -1813,7 +1813,7 @@ public class CGame {
 						resetAim();
 						changeState(GS_PLAY);
 						// Referee stops
-						players[12].setMove((byte) 0);
+						players[12].setMove(CPlayer.RM_MOVE);
 					}
 				} else {
 					xanim--;
@@ -1850,14 +1850,14 @@ public class CGame {
 	    int yd = - yp;
 
 	    // Rightside of x range
-	    int xr = 236 - 132;
+	    int xr = 236 - CCanvas.W;
 	    
 	    // Rightside of y range
-	    int yr = 483 - 176;
+	    int yr = 483 - CCanvas.H;
 	
 	    // Puck position on screen
-	    int ps = (132 >> 1);
-	    int ps2 = (176 >> 1);
+	    int ps = (CCanvas.W >> 1);
+	    int ps2 = (CCanvas.H >> 1);
 	    
 	    // Clamps the view at the rink edges. When it is clamped, the puck's screen position ps and
 	    // ps2 moves off the center by the same amount.
@@ -2299,7 +2299,7 @@ public class CGame {
 		if (gameType == GT_FRIENDLY) {
 			release(true, true);
 			menu.loadImages();
-			menu.setType((byte) 7);
+			menu.setType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
 		} else {
 			// A match that went to overtime ends here too; the next one is a regular match.
 			setType(GT_CHAMPIONSHIP);
@@ -2402,7 +2402,7 @@ public class CGame {
 					changeState(GS_LOSE);
 				else
 					sortFinal();
-				menu.setType((byte) 12);
+				menu.setType(CMenu.TYPE_GROUP);
 			}
 		}
 	}
@@ -2858,7 +2858,7 @@ public class CGame {
             }
         
         // Neutral referee config
-        players[12].config(false, (byte)-1, (byte) 3);
+        players[12].config(false, (byte)-1, CPlayer.TYPE_REFEREE);
         
         placePlayers(0);
     
@@ -2872,7 +2872,7 @@ public class CGame {
 		} else {
 			byte pass = plActive.pass(players, puck);
 			// Control goes to the receiver of a goalkeeper pass
-			if ((plActive.type == 2) && (pass != -1)) {
+			if ((plActive.type == CPlayer.TYPE_GOALKEEPER) && (pass != -1)) {
 				plActive = players[pass];
 			}
 	   	}
@@ -2930,7 +2930,7 @@ public class CGame {
                                     // Try capture puck
                                     if (players[p].captured(puck)) {
                                             players[p].capturePuck(null, puck);                        
-                                            if (players[p].type == 2)
+                                            if (players[p].type == CPlayer.TYPE_GOALKEEPER)
                                                     foStart = System.currentTimeMillis();
                                             if (players[p].team == teamPlayer)
                                                     plActive = players[p];
@@ -3113,30 +3113,30 @@ public class CGame {
 			// Penalty for home team
 			flipped = false;
 			kickCount = 1;
-			players[6].config(true, teamPlayer, (byte) 0);
-			players[5].config(false, teamEnemy, (byte) 2);
+			players[6].config(true, teamPlayer, CPlayer.TYPE_ATTACKER);
+			players[5].config(false, teamEnemy, CPlayer.TYPE_GOALKEEPER);
 			plActive = players[6];
 		} else {
 			// Penalty for away team
 			flipped = true;
 			kickCount = 0;
-			players[6].config(false, teamEnemy, (byte) 0);
-			players[5].config(true, teamPlayer, (byte) 2);
+			players[6].config(false, teamEnemy, CPlayer.TYPE_ATTACKER);
+			players[5].config(true, teamPlayer, CPlayer.TYPE_GOALKEEPER);
 			plActive = players[5];
 		}
 		
 		// Shooter position
 		players[6].x = 1500;
 		players[6].y = 3000;
-		players[6].setMove((byte) 1);
+		players[6].setMove(CPlayer.PM_CAPTURED);
 		players[6].setSpeed(0, 0);
-		players[6].setDir((byte) 0);
+		players[6].setDir(CPlayer.PD_UP);
 		puck.user = players[6];
 		players[6].tact(puck);
 		
 		// Goalkeeper position
 		players[5].x = 1500;
-		players[5].y = 400 + 110;
+		players[5].y = gl + CPlayer.r;
 		players[5].setSpeed(0, 0);
 		
 		// Re-center
@@ -3163,7 +3163,7 @@ public class CGame {
 			if (players[row].inFoul())
 				// Remove from players table to foul table
 				players[row].getTribunePlace(row);
-			players[row].setMove((byte) 0);
+			players[row].setMove(CPlayer.PM_EMPTY);
 		}
 		
 		switch (formation) {
@@ -3183,16 +3183,16 @@ public class CGame {
 					if (!players[i].foulDone) {
 						players[i].x = startCoords[i << 1];
 						players[i].y = startCoords[(i << 1) + 1];
-	                    players[i].setDir((byte) 1);
-	                    players[i].setMove((byte) 0);
+	                    players[i].setDir(CPlayer.PD_DOWN);
+	                    players[i].setMove(CPlayer.PM_EMPTY);
 	                }
 					// Now the same for bottom team players
 					int i2 = i + 6;
 					if (!players[i2].foulDone) {
 						players[i2].x = startCoords[i2 << 1];
 						players[i2].y = startCoords[(i2 << 1) + 1];
-	                    players[i2].setDir((byte) 0);
-	                    players[i2].setMove((byte) 0);
+	                    players[i2].setDir(CPlayer.PD_UP);
+	                    players[i2].setMove(CPlayer.PM_EMPTY);
 					}
 				}
 				
@@ -3224,15 +3224,15 @@ public class CGame {
 					if (!players[i + 6].foulDone) {						
 						players[i + 6].x = startCoords[pnt << 1];
 						players[i + 6].y = fh - startCoords[(pnt << 1) + 1];
-	                    players[i + 6].setDir((byte) 0);
-	                    players[i + 6].setMove((byte) 0);
+	                    players[i + 6].setDir(CPlayer.PD_UP);
+	                    players[i + 6].setMove(CPlayer.PM_EMPTY);
 					}
 					pnt += 6;
 					if (!players[i].foulDone) {
 						players[i].x = startCoords[pnt << 1];
 						players[i].y = fh - startCoords[(pnt << 1) + 1];
-	                    players[i].setDir((byte) 1);
-	                    players[i].setMove((byte) 0);
+	                    players[i].setDir(CPlayer.PD_DOWN);
+	                    players[i].setMove(CPlayer.PM_EMPTY);
 					}					
 				}
 
@@ -3244,15 +3244,15 @@ public class CGame {
 					if (!players[i].foulDone) {						
 						players[i].x = startCoords[pnt << 1];
 						players[i].y = startCoords[(pnt << 1) + 1];
-	                    players[i].setDir((byte) 1);
-	                    players[i].setMove((byte) 0);
+	                    players[i].setDir(CPlayer.PD_DOWN);
+	                    players[i].setMove(CPlayer.PM_EMPTY);
 					}
 					pnt += 6;
 					if (!players[i + 6].foulDone) {						
 						players[i + 6].x = startCoords[pnt << 1];
 						players[i + 6].y = startCoords[(pnt << 1) + 1];
-	                    players[i + 6].setDir((byte) 0);
-	                    players[i + 6].setMove((byte) 0);
+	                    players[i + 6].setDir(CPlayer.PD_UP);
+	                    players[i + 6].setMove(CPlayer.PM_EMPTY);
 					}					
 				}
 					
@@ -3265,13 +3265,13 @@ public class CGame {
 				// Goalkeepers
 				players[5].x = 1500;
 				players[5].y = 530;
-				players[5].setDir((byte) 1);
-				players[5].setMove((byte) 0);
+				players[5].setDir(CPlayer.PD_DOWN);
+				players[5].setMove(CPlayer.GM_STAY);
 				
 				players[11].x = 1500;
 				players[11].y = 5470;
-				players[11].setDir((byte) 0);
-				players[11].setMove((byte) 0);
+				players[11].setDir(CPlayer.PD_UP);
+				players[11].setMove(CPlayer.GM_STAY);
 				
 				// Referee to face-off spot
 				players[12].x = centerx;
@@ -3297,9 +3297,9 @@ public class CGame {
 		}
 
 		// Referee stops
-		players[12].setMove((byte) 0);
+		players[12].setMove(CPlayer.RM_MOVE);
 
-		players[12].setDir(formation % 2 == 0 ? (byte) 2 : (byte) 3);
+		players[12].setDir(formation % 2 == 0 ? CPlayer.PD_LEFT : CPlayer.PD_RIGHT);
 				
 		players[12].side = (byte)(formation % 2 == 0 ? 1 : 0);
 
@@ -3323,12 +3323,12 @@ public class CGame {
 		// Reset center forwards
 		players[firstTeam].x = centerx;
 		players[firstTeam].y = centery - 160 - 5;
-		players[firstTeam].setDir((byte) 1);
-		players[firstTeam].setMove((byte) 1);
+		players[firstTeam].setDir(CPlayer.PD_DOWN);
+		players[firstTeam].setMove(CPlayer.PM_CAPTURED);
 		players[secondTeam].x = centerx;
 		players[secondTeam].y = centery + 160 + 5;
-		players[secondTeam].setDir((byte) 0);
-		players[secondTeam].setMove((byte) 1);
+		players[secondTeam].setDir(CPlayer.PD_UP);
+		players[secondTeam].setMove(CPlayer.PM_CAPTURED);
 		if (flipped) {
 			players[secondTeam].startMatch(firstTeam);
 		} else {
@@ -3345,8 +3345,8 @@ public class CGame {
 
 	private void setTeamMove(byte setyes) {
 	  for (int i = 0; i < plCount; i++) {
-		if ((setyes == players[i].team) && (players[i].type != 2))
-		    players[i].setMove((byte) 4);
+		if ((setyes == players[i].team) && (players[i].type != CPlayer.TYPE_GOALKEEPER))
+		    players[i].setMove(CPlayer.PM_WIN);
 	  }
 	}
 	
@@ -3527,7 +3527,7 @@ public class CGame {
 	    // the current player.
 	    int minDist = 90 * 100;
 	    for (byte p = 0; p < plCount; p++) {
-			if ((teamPlayer == players[p].team) && (players[p] != plActive) && (players[p].type != 2)) {
+			if ((teamPlayer == players[p].team) && (players[p] != plActive) && (players[p].type != CPlayer.TYPE_GOALKEEPER)) {
 				int dist = CVector.dist(x, y, players[p].x, players[p].y);
 				if (dist < minDist) {
 					minIndex = p;
@@ -3620,7 +3620,7 @@ public class CGame {
 				puck.user.tact(puck);
 
                 // Start face-off when goalkeeper holds the puck too long
-                if ((puck.user.type == 2) && input && (System.currentTimeMillis() - foStart > 3000))
+                if ((puck.user.type == CPlayer.TYPE_GOALKEEPER) && input && (System.currentTimeMillis() - foStart > 3000))
                         changeState(GS_FACE_OFF);				
 
 			}

@@ -90,7 +90,7 @@ public class CMenu
 	private Image itemsImage						= null;
 	private Image menuBackground					= null;
 	private Image cellImage							= null;
-	private Image[] flagImages						= new Image[16];
+	private Image[] flagImages						= new Image[CGame.teamCount];
 
 	private boolean loaded;
 	private boolean active							= false;
@@ -165,7 +165,7 @@ public class CMenu
 		text = new String(s);
 		s = null;
 		// itemIds gets line offsets here, not item ids; itemCount becomes the number of lines.
-		itemCount = screen.textPrepare(text, 132 - 20, itemIds);
+		itemCount = screen.textPrepare(text, CCanvas.W - 20, itemIds);
 	}
 	
 	public void commandAction(boolean left)
@@ -226,7 +226,7 @@ public class CMenu
 		if (menuBackground == null)
 		{
 			screen.scrGrap.setColor(0x00000000);
-			screen.scrGrap.fillRect(0, 0, 132, 176);
+			screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 		}
 		else
 		{
@@ -295,11 +295,11 @@ public class CMenu
 	private void drawHelp() {
 		// refresh background
 		screen.scrGrap.setColor(0x00000000);
-		screen.scrGrap.fillRect(0, 0, 132, 176);
+		screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 		
-		final int center = 132 >> 1;
+		final int center = CCanvas.W >> 1;
 		final int offset = 10;
-		final int maxVisibleLine = 13;
+		final int maxVisibleLine = ITEM_LIMIT;
 		
 		// up arrow
 		screen.scrGrap.setColor(cursor > 0 ? 0x00FFFFFF : 0x00555555);
@@ -307,7 +307,7 @@ public class CMenu
 		
 		// down arrow
 		screen.scrGrap.setColor(cursor + maxVisibleLine < itemCount ? 0x00FFFFFF : 0x00555555);
-		screen.drawTriagle(center, 176 - offset, 1, 5);
+		screen.drawTriagle(center, CCanvas.H - offset, 1, 5);
 		
 		// draw text
 		final int h = screen.hFont + 2;
@@ -390,7 +390,7 @@ public class CMenu
 			screen.scrGrap.drawImage(flagImages[gameView.teamPlayer], 5, 22, Graphics.TOP | Graphics.LEFT);
 		
 		// soft menu keys
-		screen.drawString(type == TYPE_CONTINUE ? "Выход" : "Назад", 2, 176 - 2, Graphics.BOTTOM | Graphics.LEFT);
+		screen.drawString(type == TYPE_CONTINUE ? "Выход" : "Назад", 2, CCanvas.H - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	private void drawLogo()
@@ -401,7 +401,7 @@ public class CMenu
 		{
 			case 0:
 				screen.scrGrap.setColor(0x00000000);
-				screen.scrGrap.fillRect(0, 0, 132, 176);
+				screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 				
 				if (!loaded)
 				{
@@ -412,17 +412,17 @@ public class CMenu
 				
 				// Starts the logo centered just below the screen, then scrolls it up 2 pixels per
 				// frame to the middle.
-				scrollY = 176 + (logoImage.getHeight() >> 1);
+				scrollY = CCanvas.H + (logoImage.getHeight() >> 1);
 				++cursor;
 				break;
 			case 1:
 				screen.scrGrap.setColor(0x00000000);
-				screen.scrGrap.fillRect(0, 0, 132, 176);
+				screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 				
-				screen.scrGrap.drawImage(logoImage, 132 >> 1, scrollY, Graphics.VCENTER | Graphics.HCENTER);
+				screen.scrGrap.drawImage(logoImage, CCanvas.W >> 1, scrollY, Graphics.VCENTER | Graphics.HCENTER);
 				scrollY -= 2;
 				
-				if (scrollY <= 176 >> 1)
+				if (scrollY <= CCanvas.H >> 1)
 				{
 					timer = 0;
 					++cursor;
@@ -445,15 +445,15 @@ public class CMenu
 	{
 		final int h = cellImages[0].getHeight();
 		// Bottom-aligns the cell list 15 pixels above the screen edge.
-		int offsetY = 176 - (h * itemCount) - 15;
+		int offsetY = CCanvas.H - (h * itemCount) - 15;
 		
 		screen.scrGrap.drawImage(menuMainImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for(int i = 0; i < itemCount; ++i)
 		{
-			screen.scrGrap.drawImage(cellImages[i == cursor ? 1 : 0], 132 >> 1, offsetY, Graphics.TOP | Graphics.HCENTER);
+			screen.scrGrap.drawImage(cellImages[i == cursor ? 1 : 0], CCanvas.W >> 1, offsetY, Graphics.TOP | Graphics.HCENTER);
 			offsetY += h;
 		}
-		screen.scrGrap.drawImage(itemsImage, 132 >> 1, 176 - 18, Graphics.BOTTOM | Graphics.HCENTER);
+		screen.scrGrap.drawImage(itemsImage, CCanvas.W >> 1, CCanvas.H - 18, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 	
 	private void drawSplash()
@@ -463,7 +463,7 @@ public class CMenu
 		// The splash is drawn only on the first frame, then stays for 60 frames.
 		if (timer == 0)
 		{
-			screen.scrGrap.drawImage(splashImage, 132 >> 1, 176, Graphics.BOTTOM | Graphics.HCENTER);
+			screen.scrGrap.drawImage(splashImage, CCanvas.W >> 1, CCanvas.H, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else
 		{
@@ -478,13 +478,13 @@ public class CMenu
 	
 	private void drawTeamStats(int offsetX, int offsetX2, int offsetY, int h, byte team) {
 		
-		for(byte i = 0; i < 3; i++) {
+		for(byte i = 0; i < CGame.teamStatCount; i++) {
 			drawItemBox(offsetY, h - 3);
 			
 			screen.drawString(CGame.teamStatName[i], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			
 			// teamStat holds 3 values per team. Example: team 2, stat 1 reads index 7.
-			gameView.drawStatLine(offsetX2, offsetY, 8, CGame.teamStat[3 * team + i]);
+			gameView.drawStatLine(offsetX2, offsetY, 8, CGame.teamStat[CGame.teamStatCount * team + i]);
 			
 			offsetY += h - 2;
 		}
@@ -626,7 +626,7 @@ public class CMenu
 		
 		text = new String(s);
 		s = null;
-		itemCount = screen.textPrepare(text, 132 - 50, itemIds);
+		itemCount = screen.textPrepare(text, CCanvas.W - 50, itemIds);
 	}
 	
 	private void executeItem(int id) {
@@ -678,10 +678,10 @@ public class CMenu
 					switch(type)
 					{
 						case TYPE_MENU_CHAMPIONSHIP:
-							gameView.setType((byte) 0);
+							gameView.setType(CGame.GT_CHAMPIONSHIP);
 							break;
 						case TYPE_MENU_FRIENDLY_MATCH:
-							gameView.setType((byte) 1);
+							gameView.setType(CGame.GT_FRIENDLY);
 							// A level friendly is a draw, as in a group stage, whatever stage a
 							// championship left here
 							gameView.matchType = 1;
@@ -782,7 +782,7 @@ public class CMenu
 						}
 						break;
 					case TYPE_MENU_CHAMPIONSHIP:
-						gameView.teamPlayer = cycle(gameView.teamPlayer, right, 16);
+						gameView.teamPlayer = cycle(gameView.teamPlayer, right, CGame.teamCount);
 						break;
 					default:
 						break;
@@ -832,7 +832,7 @@ public class CMenu
 							--cursor;
 						break;
 					case CCanvas.DOWN:
-						// Scrolling stops once the last line is visible; ITEM_LIMIT matches the 13
+						// Scrolling stops once the last line is visible; ITEM_LIMIT is the number of
 						// visible lines in drawHelp.
 						if(cursor + ITEM_LIMIT < itemCount)
 							++cursor;
@@ -918,7 +918,7 @@ public class CMenu
 					gameView.gameNum = stream.readByte();
 					gameView.myGameNum = stream.readByte();
 					gameView.group = stream.readChar();
-					stream.read(gameView.teamScores , 0, 16);
+					stream.read(gameView.teamScores , 0, CGame.teamCount);
 					gameView.day = stream.readByte();
 					gameView.matchType = stream.readByte();
 					
@@ -974,7 +974,7 @@ public class CMenu
 			
 			screen.drawLoadingBar(75);
 			
-			for (int i = 0; i < 16; i++)
+			for (int i = 0; i < CGame.teamCount; i++)
 			{
 				flagImages[i]		= Image.createImage("/img/flags/"+i+".png");
 			}
@@ -994,7 +994,7 @@ public class CMenu
 	private void releaseGame(boolean logo, boolean menu) {
 		
 		screen.scrGrap.setColor(0x00000000);
-		screen.scrGrap.fillRect(0, 0, 132, 176);
+		screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 		
 		// Reloads only if the menu images are not already loaded.
 		if (!loaded)
@@ -1098,7 +1098,7 @@ public class CMenu
 		menuBackground = null;
 		cellImage = null;
 		
-		for(int i = 0; i < 16; i++) {
+		for(int i = 0; i < CGame.teamCount; i++) {
 			flagImages[i] = null;
 		}
 		
@@ -1111,7 +1111,7 @@ public class CMenu
 		if (loaded)
 		{
 			screen.scrGrap.setColor(0x00000000);
-			screen.scrGrap.fillRect(0, 0, 132, 176);
+			screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
 			screen.drawLoadingBar(0);
 			
 			release();
@@ -1136,7 +1136,7 @@ public class CMenu
 			stream.writeByte(gameView.gameNum);
 			stream.writeByte(gameView.myGameNum);
 			stream.writeChar(gameView.group);
-			stream.write(gameView.teamScores , 0, 16);
+			stream.write(gameView.teamScores , 0, CGame.teamCount);
 			stream.writeByte(gameView.day);
 			stream.writeByte(gameView.matchType);
 			
@@ -1375,9 +1375,9 @@ public class CMenu
 	 * 4, right gives 5.
 	 */
 	private byte nextTeam(byte field, byte ban, boolean right) {
-		field = cycle(field, right, 16);
+		field = cycle(field, right, CGame.teamCount);
 		if(field == ban)
-			field = cycle(field, right, 16);
+			field = cycle(field, right, CGame.teamCount);
 		return field;
 	}
 

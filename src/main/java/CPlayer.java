@@ -71,9 +71,9 @@ public class CPlayer {
     private byte typeStride;                                // Число движений на один тип игрока в таблицах кадров
     private boolean homeKit;                                // True - форма игрока - домашняя (первый кит)
     private CVector facing;                                 // Вектор направления игрока длиной r, задаёт точку удара по шайбе
-    private byte[] replayFrame = new byte[200];             // Кадры анимации игрока на реплэй-сцене
-    private short[] replayX = new short[200];               // Значения координат x игрока для реплэй-сцены
-    private short[] replayY = new short[200];               // Значения координат y игрока для реплэй-сцены
+    private byte[] replayFrame = new byte[CGame.replayTacts];             // Кадры анимации игрока на реплэй-сцене
+    private short[] replayX = new short[CGame.replayTacts];               // Значения координат x игрока для реплэй-сцены
+    private short[] replayY = new short[CGame.replayTacts];               // Значения координат y игрока для реплэй-сцены
     private short foulLeft;                                 // Оставшееся время до окончания удаления с поля
     private short foulSeconds;                              // Длительность удаления с поля
     private byte steerCount;
@@ -284,7 +284,7 @@ public class CPlayer {
      * expects 13 entries in players.
      */
     public boolean AICollision(CPlayer[] players) {
-        for (byte i = 0; i < 13; i++) {
+        for (byte i = 0; i < CGame.plCount; i++) {
             if (this != players[i]) {
                 int dist0 = CVector.abs(players[i].x - x, players[i].y - y);
                 if (dist0 < 2 * r + 100) {
@@ -620,9 +620,9 @@ public class CPlayer {
                     foulLeft = (short) (foulSeconds - ((System.currentTimeMillis() - pauseTime) / 1000L));
                     if (foulLeft <= 0) {
                         aiState = AI_FROM_BORDER;
-                        // Slides the time table back off-screen (0 or 132) while the player
-                        // returns.
-                        timeTargetX = (teamTop ? 0 : 132);
+                        // Slides the time table back off-screen (0 or CCanvas.W) while the
+                        // player returns.
+                        timeTargetX = (teamTop ? 0 : CCanvas.W);
                         x = -300;
                         y = 3000 + (220 * (teamTop ? -1 : 1));
                     }
@@ -943,7 +943,7 @@ public class CPlayer {
         byte pipeIdx = -1;
         int bestDist = border;
 
-        for (byte i = 0; i < 12; i++) {
+        for (byte i = 0; i < CGame.lineCount; i++) {
             int lineX1 = CGame.line[i << 2];
             int lineY1 = CGame.line[(i << 2) + 1];
 
@@ -1070,7 +1070,7 @@ public class CPlayer {
         int scaled_y = offset_y + CGame.convert(y);
 
         // Skips drawing outside the 132x176 screen plus a 32-pixel margin.
-        if ((scaled_x < -maxBound) || (scaled_x > 132 + maxBound) || (scaled_y < -maxBound) || (scaled_y > 176 + maxBound)) {
+        if ((scaled_x < -maxBound) || (scaled_x > CCanvas.W + maxBound) || (scaled_y < -maxBound) || (scaled_y > CCanvas.H + maxBound)) {
             return;
         }
 
@@ -1101,8 +1101,7 @@ public class CPlayer {
                     if (type != TYPE_REFEREE) {
                         int tx = offset_x;
                         int ty = offset_y + CGame.convert(3000 + (220 * (homeKit ? -1 : 1)));
-                        // Anchor 10 is TOP|RIGHT in MIDP Graphics.
-                        g.drawImage(borderImage, tx, ty, 10);
+                        g.drawImage(borderImage, tx, ty, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     break;
             }
@@ -1136,8 +1135,8 @@ public class CPlayer {
         int ty = _field * h;
         int ax = (teamTop ? -(w >> 1) : w >> 1);
 
-        _canvas.scrGrap.drawImage(timeTableImage, timeX, ty, 0x10 | (teamTop ? 8 : 4));//табло
-        _canvas.drawChars(_canvas.chars, 0, 4, timeX + ax, ty + 5, 17);//время по центру табло
+        _canvas.scrGrap.drawImage(timeTableImage, timeX, ty, Graphics.TOP | (teamTop ? Graphics.RIGHT : Graphics.LEFT));//табло
+        _canvas.drawChars(_canvas.chars, 0, 4, timeX + ax, ty + 5, Graphics.TOP | Graphics.HCENTER);//время по центру табло
     }
 
     public void foul(int _second, CPuck puck) {
@@ -1146,8 +1145,8 @@ public class CPlayer {
             setMove(PM_EMPTY);
         }
         int w = timeTableImage.getWidth();
-        timeX = (teamTop ? 0 : 132);
-        timeTargetX = (teamTop ? w : 132 - w);
+        timeX = (teamTop ? 0 : CCanvas.W);
+        timeTargetX = (teamTop ? w : CCanvas.W - w);
         aiState = AI_FOUL;
         pauseTime = -1L;
         foulSeconds = (short) _second;
@@ -1167,10 +1166,10 @@ public class CPlayer {
     }
 
     public int getMinDist(CPlayer[] player) {
-        // 0x1770 = 6000, the rink length, used as "nobody near".
-        int minDist = 0x1770;
+        // The rink length, used as "nobody near".
+        int minDist = CGame.fh;
 
-        for (byte i = 0; i < 13; i++) {
+        for (byte i = 0; i < CGame.plCount; i++) {
             if (this == player[i]) {
                 continue;
             }
@@ -1188,7 +1187,7 @@ public class CPlayer {
         byte foundIdx = -1;
 
         int minDist = 9000;
-        for (byte i = 0; i < 13; i++) {
+        for (byte i = 0; i < CGame.plCount; i++) {
             if ((team != player[i].team) || (this == player[i])) {
                 continue;
             }
@@ -1207,7 +1206,7 @@ public class CPlayer {
         int minDist = 3000;
         byte foundIdx = -1;
 
-        for (byte i = 0; i < 13; i++) {
+        for (byte i = 0; i < CGame.plCount; i++) {
             if ((team != player[i].team) || (this == player[i])) {
                 continue;
             }
@@ -1236,7 +1235,7 @@ public class CPlayer {
      */
     public void getReplayValues(short val, boolean replayProgress) {
         if (replayProgress) {
-            int maxVal = 200;
+            int maxVal = CGame.replayTacts;
             for (int i = 0; i < maxVal - 1; i++) {
                 replayX[i] = replayX[(i + 1)];
                 replayY[i] = replayY[(i + 1)];
@@ -1268,7 +1267,7 @@ public class CPlayer {
 
         // The keeper's save check uses the team's second stat (index 3*team+1); on a miss he still
         // plays the kick animation.
-        if (puck.isCaught(CGame.teamStat[(3 * team) + 1])) {
+        if (puck.isCaught(CGame.teamStat[(CGame.teamStatCount * team) + 1])) {
             setMove(PM_FIGHT);
             return true;
         }
@@ -1546,14 +1545,14 @@ public class CPlayer {
         if (team != -1) {
             // Top speed is 80 for the referee (team -1); for a player it is 60 plus twice the
             // team's third stat.
-            cntr = cntr - 20 + (CGame.teamStat[(3 * team) + 2] << 1);
+            cntr = cntr - 20 + (CGame.teamStat[(CGame.teamStatCount * team) + 2] << 1);
         }
         VSp.setDir(vx, vy, cntr);
         if ((vx != 0) || (vy != 0)) {
             // facing always has length 110 (r) in the last non-zero direction, so the puck is put
             // just in front of the player.
             facing.setDir(VSp.vx, VSp.vy, 1000);
-            facing.setAbs(110);
+            facing.setAbs(r);
         }
         if (type != TYPE_GOALKEEPER) {
             updateDir();
@@ -1585,7 +1584,7 @@ public class CPlayer {
         togate = -1;
         puck.x = x + facing.vx;
         puck.y = y + facing.vy;
-        int extra = 3 * CGame.teamStat[3 * team];
+        int extra = 3 * CGame.teamStat[CGame.teamStatCount * team];
         // Computer-held shots get a random bonus of 20..39 on top of 3 times the team's first
         // stat.
         if (puck.user != CGame.plActive) {
@@ -1855,7 +1854,7 @@ public class CPlayer {
             if (CVector.dist(x, y, puck.x, puck.y) <= 180) {
                 pass(player, puck);
             }
-        } else if ((puck.user.type != TYPE_GOALKEEPER) && (CVector.dist(x, y, puck.user.x, puck.user.y) <= 270) && (Math.abs(CGame.rand.nextInt() % 150) > 10 * CGame.teamStat[(3 * puck.user.team + 1)])) {
+        } else if ((puck.user.type != TYPE_GOALKEEPER) && (CVector.dist(x, y, puck.user.x, puck.user.y) <= 270) && (Math.abs(CGame.rand.nextInt() % 150) > 10 * CGame.teamStat[(CGame.teamStatCount * puck.user.team + 1)])) {
             if (puck.user.facing.cosAngle(x - puck.user.x, y - puck.user.y) < 0) {//Если отбор сзади
                 if (Math.abs(CGame.rand.nextInt() % 100) < 30) {
                     puck.user.setMove(PM_FALL);//Фол: игрок падает

@@ -13,12 +13,11 @@ public class CPuck
 	private					CVector			velocity;
 	public					boolean			visible=true;
 	private     			int				remaining;
-	private	static	final	byte			cmax=40;
 	/**
 	 * Ring buffer of 200 positions used for replays.
 	 */
-	private					short[]			replayX=new short[cmax*5];
-	private					short[]			replayY=new short[cmax*5];
+	private					short[]			replayX=new short[CGame.replayTacts];
+	private					short[]			replayY=new short[CGame.replayTacts];
 	public					CPlayer			user=null;
 	private					byte			hitTicks=0;
 	private  Image	washerImage=null;
@@ -106,7 +105,7 @@ public class CPuck
 		}
 		// Only segments 2 to 11 of CGame.line are tested. Each segment takes four ints: x1, y1,
 		// x2, y2.
-		for(byte i=2; i<12; i++)
+		for(byte i=2; i<CGame.lineCount; i++)
 		{
 			int x1=CGame.line[i<<2];
 			int y1=CGame.line[(i<<2)+1];
@@ -203,12 +202,12 @@ public class CPuck
 		// In replay mode this shifts the buffer left and appends the position, keeping the last
 		// 200 ticks. Otherwise it writes into slot cur directly.
 		if(replay){
-			for(int i=0; i<cmax*5-1; i++){
+			for(int i=0; i<CGame.replayTacts-1; i++){
 				replayX[i]=replayX[i+1];
 				replayY[i]=replayY[i+1];
 			}
-			replayX[cmax*5-1]=(short)x;
-			replayY[cmax*5-1]=(short)y;
+			replayX[CGame.replayTacts-1]=(short)x;
+			replayY[CGame.replayTacts-1]=(short)y;
 		}else {
 			replayX[cur]=(short)x;
 			replayY[cur]=(short)y;
@@ -358,7 +357,7 @@ public class CPuck
 	{
 		if(user!=null)
 		{
-			if(user.type==2)
+			if(user.type==CPlayer.TYPE_GOALKEEPER)
 			{
 				return true;
 			}
