@@ -327,7 +327,7 @@ public class CGame {
 	// Game event
 	public byte state;
 	public byte phase;
-	private byte kickCount;
+	private byte period;
 	// current match score
 	private byte teamGoals;
 	private byte enemyGoals;
@@ -991,10 +991,10 @@ public class CGame {
 	// }}}
 
 	// Draws panel border and ice stripe
-	private void drawFrame(int x0, int y0, boolean outf) {
+	private void drawFrame(int x0, int y0, boolean top) {
 		// frame size
 		int bsize = borders[4].getWidth();
-			if (outf) {
+			if (top) {
 				// Border
 				int x2 = x0 + PANEL_WIDTH + 16;
 				gameCanvas.scrGrap.drawImage(borders[4], x0, y0, Graphics.LEFT | Graphics.TOP);
@@ -2066,8 +2066,8 @@ public class CGame {
 		int w;
 		switch (state) {
 		case GS_MATCH_START:
-			// kickCount selects the period text image: texts[0..2] for periods 1 to 3.
-			int next = (kickCount > 0 ? kickCount - 1 : 0);
+			// period selects its text image: texts[0..2] for periods 1 to 3.
+			int next = (period > 0 ? period - 1 : 0);
             // The banner crosses fast at 6 px per frame and slows to 1 px while it is in the
             // middle of the screen. It returns true once it has fully left.
             speed = (xanim >= 50 && xanim <= gameCanvas.scrWidth - 50) ? 1 : 6;
@@ -2135,7 +2135,7 @@ public class CGame {
 			gameCanvas.chars[n++] = (char)('0' + (txt % 10));
 			gameCanvas.drawChars(gameCanvas.chars, 0, n, timeX, timeY + 5, Graphics.HCENTER | Graphics.TOP);				
 			// Period number
-			gameCanvas.chars[0] = (char)('0' + kickCount);
+			gameCanvas.chars[0] = (char)('0' + period);
 			gameCanvas.drawChars(gameCanvas.chars, 0, 1, timeX, timeY + 7 + gameCanvas.hFont, Graphics.HCENTER | Graphics.TOP);				
 		}
 		return (timeX == x) && (timeY == y);
@@ -2184,7 +2184,7 @@ public class CGame {
 							
 									// Extra time ends after two periods, and the game then goes to
 									// a draw check or a shootout.
-									if (kickCount >= 2) {											
+									if (period >= 2) {											
 										// Give points and prepare for penalty or finish game
 										xanim = 0;
 										phase += 2;
@@ -2217,7 +2217,7 @@ public class CGame {
 				
 				if (animateBanner()) {					
 					// Regular time ends after the third period.
-					if (kickCount >= 3) {
+					if (period >= 3) {
 						// Match is over, give points								
 						xanim = 0;
 						phase++;
@@ -2512,8 +2512,8 @@ public class CGame {
 		// to keep recording on top of the buffer.
 		boolean full = recordedTacts >= replayTacts;
 		for (int p = 0; p < plCount; p++)
-			players[p].getReplayValues(recordedTacts, full);
-		puck.getReplayValues(recordedTacts, full);
+			players[p].recordReplayValues(recordedTacts, full);
+		puck.recordReplayValues(recordedTacts, full);
 		if (recordedTacts < replayTacts)
 			recordedTacts++;
 	}
@@ -2816,8 +2816,8 @@ public class CGame {
     // Start new match period
     private void startPeriod() {
         
-        // Increase kicks count
-        kickCount++;
+        // Next period
+        period++;
         
         // Clean foul effects
         for (byte p = 0; p < plCount; p++) {
@@ -2826,7 +2826,7 @@ public class CGame {
         
         if (gameType == GT_EXTRA_TIME) {
                 matchTime = 60;
-                if (kickCount == 1)  {
+                if (period == 1)  {
                     returnPlayers(true);
                     // Take players 3 and 9 out of the game
                     players[3].gameOff(3);
@@ -2843,7 +2843,7 @@ public class CGame {
         timeLeft =  matchTime;
         
         // Flip field
-        flipped = ((kickCount % 2) == 1);
+        flipped = ((period % 2) == 1);
     
         if (flipped) {
                 for (byte p = 0; p < 6; p++) {
@@ -2984,10 +2984,10 @@ public class CGame {
 	// }}}
 	
 	// Delete all images of current match
-	public void release(boolean telcams, boolean exitichar) {
-		if (telcams) {
+	public void release(boolean playerImages, boolean homeKit) {
+		if (playerImages) {
 			releaseSound();
-			players[0].releaseImages(exitichar);
+			players[0].releaseImages(homeKit);
 			
 		}
 
@@ -3066,7 +3066,7 @@ public class CGame {
 					if (gameType == GT_CHAMPIONSHIP) {					
 						// Playoff games need a winner, go to extra time
 						setType(GT_EXTRA_TIME);
-						kickCount = 0;
+						period = 0;
 						startPeriod();
 						changeState(GS_TIMKA);
 						
@@ -3112,14 +3112,14 @@ public class CGame {
 		if ((shootoutRound % 2) == 0) {
 			// Penalty for home team
 			flipped = false;
-			kickCount = 1;
+			period = 1;
 			players[6].config(true, teamPlayer, CPlayer.TYPE_ATTACKER);
 			players[5].config(false, teamEnemy, CPlayer.TYPE_GOALKEEPER);
 			plActive = players[6];
 		} else {
 			// Penalty for away team
 			flipped = true;
-			kickCount = 0;
+			period = 0;
 			players[6].config(false, teamEnemy, CPlayer.TYPE_ATTACKER);
 			players[5].config(true, teamPlayer, CPlayer.TYPE_GOALKEEPER);
 			plActive = players[5];
@@ -3343,9 +3343,9 @@ public class CGame {
 	}
 	// }}}
 
-	private void setTeamMove(byte setyes) {
+	private void setTeamMove(byte team) {
 	  for (int i = 0; i < plCount; i++) {
-		if ((setyes == players[i].team) && (players[i].type != CPlayer.TYPE_GOALKEEPER))
+		if ((team == players[i].team) && (players[i].type != CPlayer.TYPE_GOALKEEPER))
 		    players[i].setMove(CPlayer.PM_WIN);
 	  }
 	}
@@ -3447,27 +3447,27 @@ public class CGame {
 
 	// Params: teamsPerGroup - Teams per group,
 	// groups - group count to sort,
-	// confrontation - teams to be sorted in place by points, then by rating
-	private void sortGroup(int teamsPerGroup, int groups, byte[] confrontation) {
+	// teams - team ids, sorted in place by points, then by rating
+	private void sortGroup(int teamsPerGroup, int groups, byte[] teams) {
 			
 		for (byte l = 0; l < groups; l++) {
 			for (int i = 0; i < teamsPerGroup - 1; i++) {
 				for (int j = i + 1; j < teamsPerGroup; j++) {
 					boolean changeNeeded = false;
 
-					if (teamScores[confrontation[l * teamsPerGroup + j]] > teamScores[confrontation[l * teamsPerGroup + i]]) {
+					if (teamScores[teams[l * teamsPerGroup + j]] > teamScores[teams[l * teamsPerGroup + i]]) {
 						changeNeeded = true;
 
-					} else if (teamScores[confrontation[l * teamsPerGroup + j]] == teamScores[confrontation[l * teamsPerGroup + i]]) {
+					} else if (teamScores[teams[l * teamsPerGroup + j]] == teamScores[teams[l * teamsPerGroup + i]]) {
 
-						if (teamRating[confrontation[l * teamsPerGroup + j]] > teamRating[confrontation[l * teamsPerGroup + i]]) {
+						if (teamRating[teams[l * teamsPerGroup + j]] > teamRating[teams[l * teamsPerGroup + i]]) {
 							changeNeeded = true;
 						}
 					}
 					if (changeNeeded) {
-						byte temp = confrontation[l * teamsPerGroup + i];
-						confrontation[l * teamsPerGroup + i] = confrontation[l * teamsPerGroup + j];
-						confrontation[l * teamsPerGroup + j] = temp;
+						byte temp = teams[l * teamsPerGroup + i];
+						teams[l * teamsPerGroup + i] = teams[l * teamsPerGroup + j];
+						teams[l * teamsPerGroup + j] = temp;
 					}
 				}
 			}
@@ -3495,7 +3495,7 @@ public class CGame {
 
 		enemyGoals = 0;
 		teamGoals = 0;
-		kickCount = 0;
+		period = 0;
 
 		for (int p = 0; p < plCount; p++) {
 			// Return to game and place to position on the screen

@@ -991,7 +991,7 @@ public class CMenu
 		}
 	}
 
-	private void releaseGame(boolean logo, boolean menu) {
+	private void releaseGame(boolean playerImages, boolean homeKit) {
 		
 		screen.scrGrap.setColor(0x00000000);
 		screen.scrGrap.fillRect(0, 0, CCanvas.W, CCanvas.H);
@@ -999,7 +999,7 @@ public class CMenu
 		// Reloads only if the menu images are not already loaded.
 		if (!loaded)
 		{
-			gameView.release(logo, menu);
+			gameView.release(playerImages, homeKit);
 			
 			CCanvas.cleanMem();
 			
@@ -1371,14 +1371,14 @@ public class CMenu
 	}
 
 	/**
-	 * Picks the next of 16 teams, skipping the one held by the other side. Example: field 3, ban
+	 * Picks the next of 16 teams, skipping the one held by the other side. Example: team 3, ban
 	 * 4, right gives 5.
 	 */
-	private byte nextTeam(byte field, byte ban, boolean right) {
-		field = cycle(field, right, CGame.teamCount);
-		if(field == ban)
-			field = cycle(field, right, CGame.teamCount);
-		return field;
+	private byte nextTeam(byte team, byte ban, boolean right) {
+		team = cycle(team, right, CGame.teamCount);
+		if(team == ban)
+			team = cycle(team, right, CGame.teamCount);
+		return team;
 	}
 
 	public void writeValues()

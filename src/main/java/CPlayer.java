@@ -940,7 +940,7 @@ public class CPlayer {
             pushOutOfCircle(halfX - field_corner_r_small, field_corner_r_small, field_corner_r_small);
         }
 
-        byte pipeIdx = -1;
+        byte lineIdx = -1;
         int bestDist = border;
 
         for (byte i = 0; i < CGame.lineCount; i++) {
@@ -964,7 +964,7 @@ public class CPlayer {
                     }
 
                     if ((dist < border) && (bestDist > dist)) {
-                        pipeIdx = i;//сохранение i
+                        lineIdx = i;//сохранение i
                         bestDist = dist;
                     }
 
@@ -983,19 +983,19 @@ public class CPlayer {
                 }
 
                 if ((dist < border) && (bestDist > dist)) {
-                    pipeIdx = i;
+                    lineIdx = i;
                     bestDist = dist;
                 }
             }
 
         }
 
-        if (pipeIdx != -1) //если игрок касается ближайшей линии
+        if (lineIdx != -1) //если игрок касается ближайшей линии
         {
-            int lx1 = CGame.line[pipeIdx << 2];
-            int ly1 = CGame.line[(pipeIdx << 2) + 1];
-            int lx2 = CGame.line[(pipeIdx << 2) + 2];
-            int ly2 = CGame.line[(pipeIdx << 2) + 3];
+            int lx1 = CGame.line[lineIdx << 2];
+            int ly1 = CGame.line[(lineIdx << 2) + 1];
+            int lx2 = CGame.line[(lineIdx << 2) + 2];
+            int ly2 = CGame.line[(lineIdx << 2) + 3];
 
             if (ly1 == ly2) {
                 // Pushes out by exactly the overlap, e.g. 110-70 = 40 units away from the line,
@@ -1039,9 +1039,9 @@ public class CPlayer {
         while ((x * x) + (y * y) >= border * border) {
             // RATIO 1000 keeps integer precision; for example offset 80 gives 720/800, so both
             // offsets are multiplied by 0.9.
-            int offChasti = ((circleR - offset) * RATIO) / circleR;
-            x = (xBase * offChasti) / RATIO;
-            y = (yBase * offChasti) / RATIO;
+            int scale = ((circleR - offset) * RATIO) / circleR;
+            x = (xBase * scale) / RATIO;
+            y = (yBase * scale) / RATIO;
             offset += 5;
         }
 
@@ -1113,7 +1113,7 @@ public class CPlayer {
     /**
      * Рисует табло оставшегося времени удаления игрока
      */
-    public void drawFoulTime(CCanvas _canvas, int _field) {
+    public void drawFoulTime(CCanvas _canvas, int _row) {
         int w = timeTableImage.getWidth();
         int h = timeTableImage.getHeight();
 
@@ -1127,12 +1127,12 @@ public class CPlayer {
         _canvas.chars[0] = (char) (48 + leftVal / 60);
         _canvas.chars[1] = ':';
 
-        short leftModVal_1 = (short) (leftVal % 60);
+        short seconds = (short) (leftVal % 60);
 
-        _canvas.chars[2] = (char) (48 + leftModVal_1 / 10);
-        _canvas.chars[3] = (char) (48 + leftModVal_1 % 10);
+        _canvas.chars[2] = (char) (48 + seconds / 10);
+        _canvas.chars[3] = (char) (48 + seconds % 10);
 
-        int ty = _field * h;
+        int ty = _row * h;
         int ax = (teamTop ? -(w >> 1) : w >> 1);
 
         _canvas.scrGrap.drawImage(timeTableImage, timeX, ty, Graphics.TOP | (teamTop ? Graphics.RIGHT : Graphics.LEFT));//табло
@@ -1154,14 +1154,14 @@ public class CPlayer {
         ownAI = true;//если фол - включить ии
     }
 
-    public void gameOff(int _x) {
+    public void gameOff(int index) {
         foulDone = true;
         ownAI = true;
         aiState = AI_WAIT;
-        if (_x != -1) {
+        if (index != -1) {
             col = false;
             // Same bench slot spacing as ownAIStep.
-            x = -600 - (_x * (2 * r + 100));
+            x = -600 - (index * (2 * r + 100));
         }
     }
 
@@ -1233,7 +1233,7 @@ public class CPlayer {
      * end; otherwise entry val is written directly and must be in 0..199. Coordinates are
      * truncated to short.
      */
-    public void getReplayValues(short val, boolean replayProgress) {
+    public void recordReplayValues(short val, boolean replayProgress) {
         if (replayProgress) {
             int maxVal = CGame.replayTacts;
             for (int i = 0; i < maxVal - 1; i++) {
@@ -1252,11 +1252,11 @@ public class CPlayer {
         }
     }
 
-    public void getTribunePlace(byte fPlayersNumber) {
+    public void getTribunePlace(byte index) {
         ownAI = true;
         aiState = AI_ON_BORDER;
         col = false;
-        x = -600 - (fPlayersNumber * (2 * r + 100));
+        x = -600 - (index * (2 * r + 100));
         y = 3000 + (220 * (teamTop ? -1 : 1));
     }
 
@@ -1286,10 +1286,10 @@ public class CPlayer {
      * <p>For the home kit also loads the referee, border and time table images.</p>
      *
      * @param _homeKit
-     * @param _color
+     * @param _team
      * @param canvas
      */
-    public void loadImages(boolean _homeKit, int _color, CCanvas canvas) {
+    public void loadImages(boolean _homeKit, int _team, CCanvas canvas) {
         try {
             if (_homeKit) {
                 // Home sheets are loaded once and reused; the away sheets are always reloaded.
@@ -1299,17 +1299,17 @@ public class CPlayer {
 
                 // Sheets fill slots 0-29, 30-59 and 60-73 of the 74-entry array to match
                 // FRAME_START offsets.
-                Image[] temp0 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 0, "/img/player0.png"), 6, 5);
+                Image[] temp0 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 0, "/img/player0.png"), 6, 5);
                 for (int i = 0; i < 30; i++) {
                     homeImages[i] = temp0[i];
                 }
 
-                Image[] temp1 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 0, "/img/player1.png"), 6, 5);
+                Image[] temp1 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 0, "/img/player1.png"), 6, 5);
                 for (int i = 0; i < 30; i++) {
                     homeImages[(30 + i)] = temp1[i];
                 }
 
-                Image[] temp2 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 0, "/img/player2.png"), 5, 3);
+                Image[] temp2 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 0, "/img/player2.png"), 5, 3);
                 for (int i = 0; i < 14; i++) {
                     homeImages[(60 + i)] = temp2[i];
                 }
@@ -1324,17 +1324,17 @@ public class CPlayer {
 
                 timeTableImage = Image.createImage("/img/time_table1.png");
             } else {
-                Image[] temp0 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 1, "/img/player0.png"), 6, 5);
+                Image[] temp0 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 1, "/img/player0.png"), 6, 5);
                 for (int i = 0; i < 30; i++) {
                     awayImages[i] = temp0[i];
                 }
 
-                Image[] temp1 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 1, "/img/player1.png"), 6, 5);
+                Image[] temp1 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 1, "/img/player1.png"), 6, 5);
                 for (int i = 0; i < 30; i++) {
                     awayImages[(30 + i)] = temp1[i];
                 }
 
-                Image[] temp2 = CCanvas.loadSprites(canvas.imageColorsChange(_color, 1, "/img/player2.png"), 5, 3);
+                Image[] temp2 = CCanvas.loadSprites(canvas.imageColorsChange(_team, 1, "/img/player2.png"), 5, 3);
                 for (int i = 0; i < 14; i++) {
                     awayImages[(60 + i)] = temp2[i];
                 }
@@ -1541,13 +1541,13 @@ public class CPlayer {
     }
 
     public void setSpeed(int vx, int vy) {
-        int cntr = 80;
+        int maxSpeed = 80;
         if (team != -1) {
             // Top speed is 80 for the referee (team -1); for a player it is 60 plus twice the
             // team's third stat.
-            cntr = cntr - 20 + (CGame.teamStat[(CGame.teamStatCount * team) + 2] << 1);
+            maxSpeed = maxSpeed - 20 + (CGame.teamStat[(CGame.teamStatCount * team) + 2] << 1);
         }
-        VSp.setDir(vx, vy, cntr);
+        VSp.setDir(vx, vy, maxSpeed);
         if ((vx != 0) || (vy != 0)) {
             // facing always has length 110 (r) in the last non-zero direction, so the puck is put
             // just in front of the player.
@@ -1618,12 +1618,12 @@ public class CPlayer {
         // Tries up to 9 random x within about ±224 of the centre, avoiding spots within 160 of the
         // goalkeeper. The first aim uses y 510/5490, which picks x only; the kick then goes to the
         // goal line 400/5600.
-        byte val = 10;
+        byte tries = 10;
         do {
-            val = (byte) (val - 1);
+            tries = (byte) (tries - 1);
 
             targetX = 1500 + ((CGame.rand.nextInt() % 450) >> 1);
-        } while ((Math.abs(gateman.x - targetX) < 160) && (val > 0));
+        } while ((Math.abs(gateman.x - targetX) < 160) && (tries > 0));
         // The scoring team switches to attack and the other to defence.
         if (gate == 0) {
             targetY = 400;

@@ -198,7 +198,7 @@ public class CPuck
 			return true;
 	}
 	//---------------------------
-	public void getReplayValues(short cur, boolean replay){
+	public void recordReplayValues(short cur, boolean replay){
 		// In replay mode this shifts the buffer left and appends the position, keeping the last
 		// 200 ticks. Otherwise it writes into slot cur directly.
 		if(replay){
@@ -239,13 +239,13 @@ public class CPuck
 	}
 	
 	//-------------------------------------
-	public boolean isCaught(int strenght)
+	public boolean isCaught(int strength)
 	{
 		// Strength raises the catch limit by 4 per point. Example: with strength 5 the puck is
 		// caught below 120, deflected with its vertical speed cut to a quarter between 121 and
 		// 160, and passes through above 160.
 		int speed=velocity.abs();
-		int max=strenght*4;
+		int max=strength*4;
 		if(speed>140+max) return false;
 		if(speed>100+max)
 		{

@@ -12,7 +12,7 @@ public class Hockey extends MIDlet
 		super();
 	}
 
-	public void destroyApp(boolean condition)
+	public void destroyApp(boolean unconditional)
 	{
 	}
 

@@ -36,7 +36,7 @@ public class KnockoutTest extends MidletHarness
 		endPeriod();
 		waitState(CGame.GS_TIMEOUT);
 		waitState(CGame.GS_PLAY);
-		assertEquals(2, ((Byte) get(game, "kickCount")).byteValue());
+		assertEquals(2, ((Byte) get(game, "period")).byteValue());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class MatchTest extends MidletHarness
 		endPeriod();
 		waitState(CGame.GS_TIMEOUT);
 		waitState(CGame.GS_PLAY);
-		assertEquals(2, ((Byte) get(game, "kickCount")).byteValue());
+		assertEquals(2, ((Byte) get(game, "period")).byteValue());
 		puckIntoTopGoal();
 		assertEquals(1, goals("teamGoals"));
 		tap(FIRE);
@@ -81,6 +81,6 @@ public class MatchTest extends MidletHarness
 		waitState(CGame.GS_PLAY);
 		endPeriod();
 		waitType(CMenu.TYPE_MENU_FRIENDLY_MATCH);
-		assertEquals(3, ((Byte) get(game, "kickCount")).byteValue());
+		assertEquals(3, ((Byte) get(game, "period")).byteValue());
 	}
 }

@@ -169,7 +169,7 @@ public abstract class MidletHarness
 		tick(1);
 		set(game, "teamGoals", new Byte((byte) mine));
 		set(game, "enemyGoals", new Byte((byte) theirs));
-		set(game, "kickCount", new Byte((byte) 3));
+		set(game, "period", new Byte((byte) 3));
 		endPeriod();
 		canvas.pause = false;
 	}
