@@ -66,13 +66,7 @@ public class CCanvas extends Canvas
 	//==================================
 	// метод перекрашивания спрайтов
     public Image imageColorsChange(int team, int kind, String path) {
-		byte[][] colors = new byte[4][3];
-
-		for (int i = 0; i < 4; ++i) {
-         	for (int j = 0; j < 3; ++j) {
-            		colors[i][j] = CGame.plcolors[team][kind][i][j];
-         	}
-      	}
+		byte[][] colors = CGame.plcolors[team][kind];
 		Image image = null;
 
       	InputStream in = this.getClass().getResourceAsStream(path);
@@ -250,7 +244,7 @@ public class CCanvas extends Canvas
 	//----------------------------------------
 	private void initCrcTable() {
       	for(int n = 0; n < 256; ++n) {
-         	long c = (long)n;
+         	long c = n;
 
          	for(int k = 0; k < 8; ++k) {
             		if((c & 1L) == 1L) {
@@ -292,7 +286,7 @@ public class CCanvas extends Canvas
       	}
 
       	for(int i = 0; i < length; ++i) {
-         	int index = (int)((c ^ (long)data[i + offset]) & 255L);
+         	int index = (int)((c ^ data[i + offset]) & 255L);
          	c = this.crcTable[index] ^ c >> 8;
       	}
 
@@ -466,23 +460,23 @@ public class CCanvas extends Canvas
 		int r = 36;
 			if ((c >= 'a') && (c <= 'z'))
 			{
-				return (int)(c - 'a'); //строчные символы
+				return c - 'a'; //строчные символы
 			}
 			if ((c >= 'A') && (c <= 'Z'))
 			{
-				return (int)(c - 'A');  //прописные символы
+				return c - 'A';  //прописные символы
 			}
 			if ((c >= '0') && (c <= '9'))
 			{
-				return 26 + (int)(c - '0'); //цифры
+				return 26 + (c - '0'); //цифры
 			}
 			if ((c >= 'а') && (c <= 'я'))
 			{
-				return 50 + (int)(c - 'а'); //строчные символы
+				return 50 + (c - 'а'); //строчные символы
 			}
 			if ((c >= 'А') && (c <= 'Я'))
 			{
-				return 50 + (int)(c - 'А');  //прописные символы
+				return 50 + (c - 'А');  //прописные символы
 			}
 			switch (c)
 			{

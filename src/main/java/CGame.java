@@ -581,8 +581,7 @@ public class CGame {
 	    else
 	        puck.capturecnt ++;
 	    // zonesdy takes the puck's offset from the center line divided by 3.
-	    int zone = (puck.y - 3000) / 3;
-	    zonesdy = zone;
+	    zonesdy = (puck.y - 3000) / 3;
 	}
 	
     private void updatePulse() {
@@ -667,7 +666,7 @@ public class CGame {
 					} else
 					{
 						System.err.println("CGame.cpuGameResult() error: wrong team returned!");
-						result = (byte)-1;
+						result = -1;
 					}
 				}
 			} else {
@@ -2122,17 +2121,16 @@ public class CGame {
 		gameCanvas.scrGrap.drawImage(timeTable, timeX, timeY, Graphics.HCENTER | Graphics.TOP);
 		if (show) {
 			// Draw timer
-			int txt = time;
 			// Minutes take one character, or two from 10:00 on (a friendly's period lasts up to
 			// 1200 s, shown as 20:00); for example, 125 gives "2:05".
 			int n = 0;
-			if (txt >= 600)
-				gameCanvas.chars[n++] = (char)('0' + (txt / 600));
-			gameCanvas.chars[n++] = (char)('0' + (txt / 60) % 10);
+			if (time >= 600)
+				gameCanvas.chars[n++] = (char)('0' + (time / 600));
+			gameCanvas.chars[n++] = (char)('0' + (time / 60) % 10);
 			gameCanvas.chars[n++] = ':';
-			txt %= 60;
-			gameCanvas.chars[n++] = (char)('0' + (txt / 10));
-			gameCanvas.chars[n++] = (char)('0' + (txt % 10));
+			time %= 60;
+			gameCanvas.chars[n++] = (char)('0' + (time / 10));
+			gameCanvas.chars[n++] = (char)('0' + (time % 10));
 			gameCanvas.drawChars(gameCanvas.chars, 0, n, timeX, timeY + 5, Graphics.HCENTER | Graphics.TOP);				
 			// Period number
 			gameCanvas.chars[0] = (char)('0' + period);
@@ -2886,7 +2884,7 @@ public class CGame {
             timerStart = System.currentTimeMillis();
             // Restarts the countdown from what was left, so time spent in a pause or on a banner
             // is not subtracted later.
-            matchTime = (int)timeLeft;
+            matchTime = timeLeft;
             foStart = System.currentTimeMillis();
     
             // Reset pause state for all players
@@ -2960,7 +2958,7 @@ public class CGame {
 			    if (Math.abs(yd) > maxDist)
 					continue;
 			    // Calculate properly distance
-			    int dist = CVector.sqrt(((long)xd * (long)xd) + ((long)yd * (long)yd));
+			    int dist = CVector.sqrt((long)xd * xd + (long)yd * yd);
 			    // Correct player positions if needed
 			    if (dist <= maxDist) {
 					// The push grows as players get closer: at dist 220, 30720 / 220 - 128 = 11,
@@ -3564,7 +3562,7 @@ public class CGame {
 				// Find nearest players and near player
 				updateNearestToPuck();
 				updateNearest();
-				nearPlayer(puck.user != null ? puck.user : null);
+				nearPlayer(puck.user);
 
 				updateAim();
 				

@@ -587,7 +587,6 @@ public class CPlayer {
                 if (moveTo(50, 110, 3000 + (220 * (homeKit ? -1 : 1)))) {
                     aiState = AI_TO_BORDER;
                     col = false;
-                } else {
                 }
                 break;
             case AI_TO_BORDER:
@@ -600,7 +599,6 @@ public class CPlayer {
                     } else {
                         aiState = AI_FROM_BORDER;
                     }
-                } else {
                 }
                 break;
             case AI_FROM_BORDER:
@@ -609,7 +607,6 @@ public class CPlayer {
                     col = true;
                     ownAI = false;
                     foulDone = false;
-                } else {
                 }
                 break;
             case AI_ON_BORDER:
@@ -776,8 +773,8 @@ public class CPlayer {
      * если проекция player2 попадает на этот отрезок. Иначе 100000
      */
     public int between(CPlayer player1, CPlayer player2) {
-        // 0x186a0 = 100000, meaning "not between".
-        int result = 0x186a0;
+        // 100000 means "not between".
+        int result = 100000;
 
         int dx3 = player2.x - x;
         int dy3 = player2.y - y;
@@ -897,9 +894,7 @@ public class CPlayer {
      * assumed horizontal or vertical with x1<=x2 and y1<=y2.
      */
     private void keepInside() {
-        int border = 110;
-        int halfX = 3000;
-        int halfY = 6000;
+        int border = r;
         int field_corner_r_small = 800;    //Указывает радиус угла = 800
         int vx1 = VSp.vx;
         int vy1 = VSp.vy;
@@ -909,9 +904,9 @@ public class CPlayer {
             setSpeed(0, vy1);
         }
 
-        if (x > halfX - border) {
+        if (x > CGame.fw - border) {
             setSpeed(0, vy1);//не пускает дальше правой стены
-            x = halfX - border;
+            x = CGame.fw - border;
         }
 
         if (y < border) {
@@ -919,25 +914,25 @@ public class CPlayer {
             y = border;
         }
 
-        if (y > halfY - border) {
+        if (y > CGame.fh - border) {
             setSpeed(vx1, 0);//не пускает дальше нижней стены
-            y = halfY - border;
+            y = CGame.fh - border;
         }
 //обрабатывает ситуацию для 4 углов: проверяет по окружности координаты на кадом из углов и рассчитывает возможные перемещения
         if ((x < field_corner_r_small) && (y < field_corner_r_small)) {
             pushOutOfCircle(field_corner_r_small, field_corner_r_small, field_corner_r_small);
         }
 
-        if ((x < field_corner_r_small) && (y > halfY - field_corner_r_small)) {
-            pushOutOfCircle(field_corner_r_small, halfY - field_corner_r_small, field_corner_r_small);
+        if ((x < field_corner_r_small) && (y > CGame.fh - field_corner_r_small)) {
+            pushOutOfCircle(field_corner_r_small, CGame.fh - field_corner_r_small, field_corner_r_small);
         }
 
-        if ((x > halfX - field_corner_r_small) && (y > halfY - field_corner_r_small)) {
-            pushOutOfCircle(halfX - field_corner_r_small, halfY - field_corner_r_small, field_corner_r_small);
+        if ((x > CGame.fw - field_corner_r_small) && (y > CGame.fh - field_corner_r_small)) {
+            pushOutOfCircle(CGame.fw - field_corner_r_small, CGame.fh - field_corner_r_small, field_corner_r_small);
         }
 
-        if ((x > halfX - field_corner_r_small) && (y < field_corner_r_small)) {
-            pushOutOfCircle(halfX - field_corner_r_small, field_corner_r_small, field_corner_r_small);
+        if ((x > CGame.fw - field_corner_r_small) && (y < field_corner_r_small)) {
+            pushOutOfCircle(CGame.fw - field_corner_r_small, field_corner_r_small, field_corner_r_small);
         }
 
         byte lineIdx = -1;
@@ -1026,7 +1021,6 @@ public class CPlayer {
      * restores him unchanged.
      */
     private void pushOutOfCircle(int circleX, int circleY, int circleR) {
-        int RATIO = RATIO_BASE;
         int border = circleR - r;
 
         int xBase = x - circleX;
@@ -1037,11 +1031,11 @@ public class CPlayer {
         y = yBase;
         // Сжимаем вектор от центра скругления, пока игрок не окажется внутри него
         while ((x * x) + (y * y) >= border * border) {
-            // RATIO 1000 keeps integer precision; for example offset 80 gives 720/800, so both
+            // RATIO_BASE 1000 keeps integer precision; for example offset 80 gives 720/800, so both
             // offsets are multiplied by 0.9.
-            int scale = ((circleR - offset) * RATIO) / circleR;
-            x = (xBase * scale) / RATIO;
-            y = (yBase * scale) / RATIO;
+            int scale = ((circleR - offset) * RATIO_BASE) / circleR;
+            x = (xBase * scale) / RATIO_BASE;
+            y = (yBase * scale) / RATIO_BASE;
             offset += 5;
         }
 
@@ -1121,16 +1115,14 @@ public class CPlayer {
         // target 40.
         timeX = (timeX + timeTargetX) >> 1;
 
-        short leftVal = foulLeft;
-
         // Digits are built as '0'+n, so only foul times under 10 minutes display correctly.
-        _canvas.chars[0] = (char) (48 + leftVal / 60);
+        _canvas.chars[0] = (char) ('0' + foulLeft / 60);
         _canvas.chars[1] = ':';
 
-        short seconds = (short) (leftVal % 60);
+        short seconds = (short) (foulLeft % 60);
 
-        _canvas.chars[2] = (char) (48 + seconds / 10);
-        _canvas.chars[3] = (char) (48 + seconds % 10);
+        _canvas.chars[2] = (char) ('0' + seconds / 10);
+        _canvas.chars[3] = (char) ('0' + seconds % 10);
 
         int ty = _row * h;
         int ax = (teamTop ? -(w >> 1) : w >> 1);
@@ -1620,7 +1612,7 @@ public class CPlayer {
         // goal line 400/5600.
         byte tries = 10;
         do {
-            tries = (byte) (tries - 1);
+            tries--;
 
             targetX = 1500 + ((CGame.rand.nextInt() % 450) >> 1);
         } while ((Math.abs(gateman.x - targetX) < 160) && (tries > 0));
@@ -1816,7 +1808,7 @@ public class CPlayer {
                         frameIndex = 1;
                     }
                 } else {
-                    waitTimer = (byte) (waitTimer - 1);
+                    waitTimer--;
                     if (waitTimer == 0) {
                         setMove(PM_EMPTY);
                     }
@@ -1840,7 +1832,7 @@ public class CPlayer {
                         frameIndex = 0;
                     }
                 } else {
-                    waitTimer = (byte) (waitTimer - 1);
+                    waitTimer--;
                     if (waitTimer == 0) {
                         setMove(RM_MOVE);
                     }

@@ -59,7 +59,7 @@ public class CPuck
 		// A corner bounce can leave the puck inside another corner arc, so the loop repeats while
 		// a bounce happened and travel is left.
 		remaining=velocity.abs();
-		int fWidth=3000, fHeight=6000, margin=800;
+		int fWidth=CGame.fw, fHeight=CGame.fh, margin=800;
 		boolean flag=true;
 
 		while(flag&&remaining>0)
@@ -278,24 +278,23 @@ public class CPuck
 	private boolean bounceWall(int x1, int y1, int x2, int y2, boolean do_it)
 	{
 		int ar_l=1000;
-		int fk=ar_l;
 		long a1,a2,new_x1,new_y1;
 		int px=velocity.vx, py=velocity.vy;
 		a1=a2=new_x1=new_y1=0;
 		if(velocity.vx==0) {
 			if((x2-x1)==0) return false;
-			a1=((y2-y1)*(long)fk)/(x2-x1);
+			a1=((y2-y1)*(long)ar_l)/(x2-x1);
 			new_y1=(ar_l*(long)y1+a1*(x-x1))/ar_l;
 			new_x1=x;
 		} else {
 			if((x2-x1)==0)
 			{
-				a1=((long)py*(long)fk)/px;
+				a1=((long)py*ar_l)/px;
 				new_x1=x1;
 				new_y1=(ar_l*(long)y+a1*(long)(x1-x))/ar_l;
 			} else  {
-				a1=((long)py*(long)fk)/px;
-				a2=((long)(y2-y1)*(long)fk)/(x2-x1);
+				a1=((long)py*ar_l)/px;
+				a2=((long)(y2-y1)*ar_l)/(x2-x1);
 				if(a1==a2) return false;
 				new_x1=((long)(y1-y)*ar_l+a1*(long)x-a2*(long)x1)/(a1-a2);
 				new_y1=(a1*new_x1+(long)y*ar_l-a1*(long)x)/ar_l;
