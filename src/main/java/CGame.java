@@ -665,7 +665,7 @@ public class CGame {
 					
 					} else
 					{
-						System.err.println("CGame.cpuGameResult() error: wrong team returned!");
+						System.err.println("CGame.playCpuGame() error: wrong team returned!");
 						result = -1;
 					}
 				}
@@ -1923,7 +1923,7 @@ public class CGame {
 	}
 	// }}}
 	
-	// {{{ drawPlayers
+	// {{{ drawPlayersRange
 	private void drawPlayersRange(int x_origin, int y_origin, int y_start, int y_end) {
 
 		byte count = 0;			
@@ -2725,7 +2725,7 @@ public class CGame {
 			timeTable = Image.createImage("/img/time_table0.png");
 			gameCanvas.drawLoadingBar(100);
 		} catch (Exception e) {
-			System.err.println("CGame.load(): " + e.toString());
+			System.err.println("CGame.loadImages(): " + e.toString());
 		}
 	}
 
@@ -3036,7 +3036,7 @@ public class CGame {
 	}
 	// }}}
 
-	// {{{ awardMatchWinner
+	// {{{ awardMatchPoints
 	private void awardMatchPoints() {
 	
 		// A win always gets 3 points. A draw gives 1 point each in group stages. A draw in a
@@ -3090,7 +3090,7 @@ public class CGame {
 	}
 	// }}}
 
-	// {{{ startPenalty
+	// {{{ startPenaltyKick
 	private void startPenaltyKick() {
 
 		// Each shootout attempt lasts 5 seconds. Only the shooter in slot 6 and the goalkeeper in
@@ -3372,7 +3372,7 @@ public class CGame {
 			}
 		        
 		} catch (Exception e) {
-	        System.err.println("CGame.sndDelete(): " + e.toString());
+	        System.err.println("CGame.releaseSound(): " + e.toString());
 		}
 	}
 	
@@ -3407,7 +3407,7 @@ public class CGame {
 
 				is = null;
 			} catch (Exception e) {
-		         System.err.println("CGame.sndLoad(): " + e.toString());
+		         System.err.println("CGame.playSoundId(): " + e.toString());
 			}
 		
 	}
@@ -3421,7 +3421,7 @@ public class CGame {
 					sound.start();
 					
 				} catch (Exception e) {
-			         System.err.println("CGame.sndPlay(): " + e.toString());
+			         System.err.println("CGame.playSound(): " + e.toString());
 				}
     		
 			}

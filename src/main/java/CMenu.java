@@ -1338,7 +1338,7 @@ public class CMenu
 			}
 			catch(Exception exception)
 			{
-				System.err.println("CMenu.sndStart(): " + exception.toString());
+				System.err.println("CMenu.startMelody(): " + exception.toString());
 			}
 		}
 	}

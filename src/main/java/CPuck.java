@@ -29,7 +29,7 @@ public class CPuck
 		{
 		// загрузка спрайта
 		washerImage = Image.createImage("/img/washer.png");
-		}catch(Exception exc){ System.err.println("CWasher.CWasher(): "+exc.toString()); }
+		}catch(Exception exc){ System.err.println("CPuck.CPuck(): "+exc.toString()); }
 	}
 	//-------------------------------------
 	// Проверка прошлого пользователя
