@@ -509,7 +509,7 @@ public class CCanvas extends Canvas
 		
 		return sWidth;
 	}
-	public void drawTriagle(int x, int y, int dir, int sizeX)
+	public void drawTriangle(int x, int y, int dir, int sizeX)
 	{
 		for(byte i = 0; i < sizeX; i++)
 		{

@@ -906,7 +906,7 @@ public class CGame {
 	    // Within 10 px of the screen, a marker is drawn above the player. Otherwise an arrow is
 	    // drawn on the screen edge pointing toward the player.
 	    if ((Math.abs(deltaX) <= xtrans + 10) && (Math.abs(deltaY) <= ytrans + 10)) {
-	    	gameCanvas.drawTriagle(deltaX + xtrans, deltaY + ytrans - 20, 1, 7);
+	    	gameCanvas.drawTriangle(deltaX + xtrans, deltaY + ytrans - 20, 1, 7);
 	
 	    // Player outside screen, display arrow
 	    } else {
@@ -984,7 +984,7 @@ public class CGame {
 			  case 2:	xarrow += sh;	break;	// West
 			  case 3:	xarrow -= sh;	break;	// East
 		  }
-	      gameCanvas.drawTriagle(xarrow + xtrans, yarrow + ytrans, rarrow, 7);
+	      gameCanvas.drawTriangle(xarrow + xtrans, yarrow + ytrans, rarrow, 7);
 		}
 	}
 	// }}}
@@ -1001,12 +1001,12 @@ public class CGame {
 				gameCanvas.scrGrap.drawImage(borders[2], x2 - bsize, y0, Graphics.RIGHT | Graphics.TOP);
 				gameCanvas.scrGrap.drawImage(borders[5], x2, y0, Graphics.RIGHT | Graphics.TOP);
 				// Side lines
-				int ic1 = x0 + 8 + PANEL_WIDTH;
+				int rightX = x0 + 8 + PANEL_WIDTH;
 				int by = y0 + borders[4].getHeight();
 				int bh = borders[0].getHeight();
 				for (byte r = 0; r < SIDE_ROWS; r++) {
 					gameCanvas.scrGrap.drawImage(borders[0], x0, by + r*bh, Graphics.LEFT | Graphics.TOP);
-					gameCanvas.scrGrap.drawImage(borders[1], ic1, by + r*bh, Graphics.LEFT | Graphics.TOP);
+					gameCanvas.scrGrap.drawImage(borders[1], rightX, by + r*bh, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				// Border

@@ -303,11 +303,11 @@ public class CMenu
 		
 		// up arrow
 		screen.scrGrap.setColor(cursor > 0 ? 0x00FFFFFF : 0x00555555);
-		screen.drawTriagle(center, offset, 0, 5);
+		screen.drawTriangle(center, offset, 0, 5);
 		
 		// down arrow
 		screen.scrGrap.setColor(cursor + maxVisibleLine < itemCount ? 0x00FFFFFF : 0x00555555);
-		screen.drawTriagle(center, CCanvas.H - offset, 1, 5);
+		screen.drawTriangle(center, CCanvas.H - offset, 1, 5);
 		
 		// draw text
 		final int h = screen.hFont + 2;
@@ -362,8 +362,8 @@ public class CMenu
 			
 			screen.scrGrap.setColor(0x00FFFFFF);
 			// timer>>1 gives a 0..3 pixel bounce while timer cycles 0..6.
-			screen.drawTriagle(offsetX2 + (w >> 1) + arrowOffset + a + (timer >> 1), cursorY + 3, 3, a);
-			screen.drawTriagle(offsetX2 - (w >> 1) - arrowOffset - a - (timer >> 1), cursorY + 3, 2, a);
+			screen.drawTriangle(offsetX2 + (w >> 1) + arrowOffset + a + (timer >> 1), cursorY + 3, 3, a);
+			screen.drawTriangle(offsetX2 - (w >> 1) - arrowOffset - a - (timer >> 1), cursorY + 3, 2, a);
 			
 			++timer;
 			if (timer > 6)
