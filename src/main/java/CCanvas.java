@@ -21,7 +21,7 @@ public class CCanvas extends Canvas
 	private byte				keyRepeatCounter = 0;								// счетчик повторений клавиши
 	private int					pressedKey = 0;										// нажатая клавиша
 	private int					releasedKey = 0;									// отпущеная клавиша
-	private Image[] 			fontImages = new Image[fontCount];							// массив букв
+	private Image[] 			fontImages = new Image[fontCount];						// массив букв
 	/**
 	 * Pixel advance per glyph, indexed by the value charIndex returns. It must stay in step with
 	 * the glyph order in the font sheet: 26 Latin letters, 10 digits, 14 signs and 32 Cyrillic

@@ -1227,16 +1227,15 @@ public class CPlayer {
      */
     public void recordReplayValues(short val, boolean replayProgress) {
         if (replayProgress) {
-            int maxVal = CGame.replayTacts;
-            for (int i = 0; i < maxVal - 1; i++) {
+            for (int i = 0; i < CGame.replayTacts - 1; i++) {
                 replayX[i] = replayX[(i + 1)];
                 replayY[i] = replayY[(i + 1)];
                 replayFrame[i] = replayFrame[(i + 1)];
             }
 
-            replayX[(maxVal - 1)] = (short) x;
-            replayY[(maxVal - 1)] = (short) y;
-            replayFrame[(maxVal - 1)] = frame;
+            replayX[(CGame.replayTacts - 1)] = (short) x;
+            replayY[(CGame.replayTacts - 1)] = (short) y;
+            replayFrame[(CGame.replayTacts - 1)] = frame;
         } else {
             replayX[val] = (short) x;
             replayY[val] = (short) y;
